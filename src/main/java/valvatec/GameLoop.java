@@ -197,13 +197,13 @@ public class GameLoop
 
     public int keyCodes[];
 
-    public String hintText;
+    public String userId;
 
     public String playerName;
 
     public String mapName;
 
-    public String extraText;
+    public String serverAddress;
 
     public String[] errorLines;
 
@@ -572,13 +572,13 @@ public class GameLoop
     {
         keyCodes = new int[11];
 
-        hintText = "";
+        userId = "";
 
         playerName = "";
 
         mapName = "";
 
-        extraText = "";
+        serverAddress = "";
 
         errorLines = new String[5];
 
@@ -935,7 +935,7 @@ public class GameLoop
 
         inCommand = false;
         loading = true;
-        canvas.setCursor(-1, 0);
+        canvas.startShake(-1, 0);
         if(!multiplayer)
         {
             gamesPlayed[statIndex]++;
@@ -1021,7 +1021,7 @@ public class GameLoop
         ((Displayable) (canvas)).removeCommand(canvas.imCommand);
         ((Displayable) (canvas)).removeCommand(canvas.spawnCommand);
         ((Displayable) (canvas)).removeCommand(canvas.okCommand);
-        ((Displayable) (canvas)).removeCommand(canvas.abortCommand);
+        ((Displayable) (canvas)).removeCommand(canvas.cancelCommand);
 
         accumulateTime();
 
@@ -1036,7 +1036,7 @@ public class GameLoop
             ((Displayable) (canvas)).removeCommand(canvas.menuCommand);
             ((Displayable) (canvas)).removeCommand(canvas.imCommand);
             ((Displayable) (canvas)).removeCommand(canvas.spawnCommand);
-            ((Displayable) (canvas)).addCommand(canvas.abortCommand);
+            ((Displayable) (canvas)).addCommand(canvas.cancelCommand);
             ((Displayable) (canvas)).addCommand(canvas.okCommand);
 
             statusText = "Press OK to leave game and go back to main menu.";
@@ -1066,7 +1066,7 @@ public class GameLoop
     {
         statusText = "";
 
-        ((Displayable) (canvas)).removeCommand(canvas.abortCommand);
+        ((Displayable) (canvas)).removeCommand(canvas.cancelCommand);
         ((Displayable) (canvas)).removeCommand(canvas.okCommand);
 
         if(savedState == 8 && multiplayer)
@@ -1150,7 +1150,7 @@ public class GameLoop
         {
             quitGame();
         } else
-        if(command == canvas.abortCommand)
+        if(command == canvas.cancelCommand)
         {
             resumeGame();
         } else
@@ -1697,7 +1697,7 @@ public class GameLoop
     {
         waitForRender();
         renderState = 1;
-        if(!app.keepResources)
+        if(!app.ready)
         {
             mapBackgroundImage = null;
             obstacleImage = null;
@@ -2729,15 +2729,15 @@ public class GameLoop
         {
             if(errorCountPending > i)
             {
-                app.uploadReply = messages[i++];
+                app.statusText = messages[i++];
             }
             if(errorCountPending > i)
             {
-                app.uploadNotice = messages[i++];
+                app.detailText = messages[i++];
             }
             if(errorCountPending > i)
             {
-                app.uploadExtra = messages[i++];
+                app.infoText = messages[i++];
             }
             app.saveGame();
         }
@@ -3240,7 +3240,7 @@ public class GameLoop
         ((Displayable) (canvas)).removeCommand(canvas.spawnCommand);
         if(multiplayer)
         {
-            app.serverThread.send(gameArgs + "1", 3);
+            app.serverThread.submitRequest(gameArgs + "1", 3);
         } else
         {
             errorCount = 0;
@@ -3381,7 +3381,7 @@ public class GameLoop
         statusText = "Joining game|...";
         if(multiplayer)
         {
-            app.serverThread.send(gameArgs + "0|" + difficulty + "|" + playerClass + "|" + shipType + "|" + app.clientInfo + "~", 2);
+            app.serverThread.submitRequest(gameArgs + "0|" + difficulty + "|" + playerClass + "|" + shipType + "|" + app.version + "~", 2);
         } else
         {
             statusText = "Building map|...";
@@ -3448,7 +3448,7 @@ public class GameLoop
     {
         if(multiplayer)
         {
-            app.serverThread.send(gameArgs + "3", -1);
+            app.serverThread.submitRequest(gameArgs + "3", -1);
         }
     }
 
@@ -3465,7 +3465,7 @@ public class GameLoop
         commandsActive = true;
         if(multiplayer)
         {
-            app.serverThread.send(gameArgs + "2|" + (lives + 1) + "|" + i + "|" + j + "|" + k, 4);
+            app.serverThread.submitRequest(gameArgs + "2|" + (lives + 1) + "|" + i + "|" + j + "|" + k, 4);
         } else
         {
             sendTurn(i, j, k);
@@ -3975,7 +3975,7 @@ public class GameLoop
                 app.playMusic("background", -1, -1L, true);
                 ((Displayable) (canvas)).removeCommand(canvas.imCommand);
                 ((Displayable) (canvas)).removeCommand(canvas.okCommand);
-                ((Displayable) (canvas)).removeCommand(canvas.abortCommand);
+                ((Displayable) (canvas)).removeCommand(canvas.cancelCommand);
                 ((Displayable) (canvas)).removeCommand(canvas.menuCommand);
                 ((Displayable) (canvas)).addCommand(canvas.spawnCommand);
                 ((Displayable) (canvas)).addCommand(canvas.menuCommand);

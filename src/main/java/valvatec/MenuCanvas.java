@@ -31,7 +31,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
 	public final Command exitCommand = new Command("Exit", Command.EXIT, 1);
 	public final Command backCommand = new Command("Back", Command.BACK, 1);
 	public final Command menuCommand = new Command("Menu", Command.BACK, 1);
-	public final Command changeCommand = new Command("Change", Command.OK, 1);
+	public final Command refreshCommand = new Command("Change", Command.OK, 1);
 	public final Command okCommand = new Command("OK", Command.OK, 1);
 	public final Command cancelCommand = new Command("Cancel", Command.EXIT, 1);
 	public final Command updateCommand = new Command("Update", Command.OK, 1);

@@ -133,7 +133,7 @@ public class MenuScreen {
 
     if (animate) {
       commandsDirty = true;
-      screen.setOffset(1, 0);
+      screen.startShake(1, 0);
     } else {
       screen.addCommand(screen.selectCommand);
       screen.addCommand(screen.exitCommand);
@@ -181,7 +181,7 @@ public class MenuScreen {
       drawMainMenu();
     }
     commandsDirty = true;
-    screen.setOffset(-offsetX, -offsetY);
+    screen.startShake(-offsetX, -offsetY);
   }
 
   private void openSubmenu() {
@@ -222,7 +222,7 @@ public class MenuScreen {
       }
 
       commandsDirty = true;
-      screen.setOffset(offsetX, offsetY);
+      screen.startShake(offsetX, offsetY);
     }
   }
 

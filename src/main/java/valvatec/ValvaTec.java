@@ -103,7 +103,7 @@ public class ValvaTec extends MIDlet {
         // save version leaves them in place.
         gameState = new GameLoop(this);
 
-        gameState.tag = "?";
+        gameState.userId = "?";
         gameState.playerName = "";
         gameState.serverAddress = "-";
         gameState.statIndex = 0;
@@ -294,7 +294,7 @@ public class ValvaTec extends MIDlet {
                         gameState.keyCodes[i] = dataIn.readInt();
                     }
 
-                    gameState.tag = readString(dataIn);
+                    gameState.userId = readString(dataIn);
                     gameState.playerName = readString(dataIn);
                     gameState.serverAddress = readString(dataIn);
 
@@ -363,8 +363,8 @@ public class ValvaTec extends MIDlet {
                 dataOut.writeInt(gameState.keyCodes[i]);
             }
 
-            dataOut.writeInt(gameState.tag.length());
-            dataOut.writeChars(gameState.tag);
+            dataOut.writeInt(gameState.userId.length());
+            dataOut.writeChars(gameState.userId);
             dataOut.writeInt(gameState.playerName.length());
             dataOut.writeChars(gameState.playerName);
             dataOut.writeInt(gameState.serverAddress.length());
