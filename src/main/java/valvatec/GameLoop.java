@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 
 public class GameLoop
     extends Thread
@@ -368,6 +369,8 @@ public class GameLoop
 
     private String gameArgs;
 
+    private List imList;
+
     private int centerX;
 
     private int centerY;
@@ -580,7 +583,7 @@ public class GameLoop
 
         serverAddress = "";
 
-        errorLines = new String[5];
+        errorLines = new String[50];
 
         shipType = 0;
         difficulty = 0;
@@ -678,7 +681,7 @@ public class GameLoop
         score = 0;
 
         gameState = new int[250];
-        messages = new String[50];
+        messages = new String[5];
 
         eventTimes = new int[50];
         eventType = new int[50];
@@ -1087,8 +1090,13 @@ public class GameLoop
         commandsActive = true;
     }
 
+    // shows the quick IMs; choosing one sends it to the game server, see handleCommand
     private void onInfo()
     {
+        imList = new List("Quick IMs", List.IMPLICIT, messages, null);
+        imList.addCommand(canvas.backCommand);
+        imList.setCommandListener(canvas);
+        app.display.setCurrent(imList);
     }
 
     private void applyAction(int i)
@@ -1162,6 +1170,15 @@ public class GameLoop
         if(command == canvas.imCommand && commandsActive)
         {
             onInfo();
+        } else
+        if(command == List.SELECT_COMMAND)
+        {
+            app.serverThread.submitRequest(gameArgs + "4|" + canvas.encodeWithToken(messages[imList.getSelectedIndex()]), -1);
+            app.display.setCurrent(canvas);
+        } else
+        if(command == canvas.backCommand)
+        {
+            app.display.setCurrent(canvas);
         }
         inCommand = false;
     }
@@ -1456,7 +1473,7 @@ public class GameLoop
                 flag = true;
                 if(needUnits)
                 {
-                    damageUnit(shipUnits[k], Math.max(0, Math.max(unit.velocityX, unit.velocityY) - 1) * 3, false);
+                    damageUnit(shipUnits[k], Math.max(0, Math.max(Math.abs(unit.velocityX), Math.abs(unit.velocityY)) - 1) * 3, false);
                 } else
                 {
                     damageUnit(shipUnits[k], 50, true);
@@ -2694,9 +2711,9 @@ public class GameLoop
         }
         if(gameState[0] != 0)
         {
-            if(errorCountPending != 0 && messages[0].length() != 0)
+            if(errorCountPending != 0 && errorLines[0].length() != 0)
             {
-                showError(gameState[0], messages[0]);
+                showError(gameState[0], errorLines[0]);
             } else
             {
                 showError(gameState[0], s + " (" + gameState[0] + ").  Try again later.");
@@ -2729,15 +2746,15 @@ public class GameLoop
         {
             if(errorCountPending > i)
             {
-                app.statusText = messages[i++];
+                app.statusText = errorLines[i++];
             }
             if(errorCountPending > i)
             {
-                app.detailText = messages[i++];
+                app.detailText = errorLines[i++];
             }
             if(errorCountPending > i)
             {
-                app.infoText = messages[i++];
+                app.infoText = errorLines[i++];
             }
             app.saveGame();
         }
@@ -3005,7 +3022,7 @@ public class GameLoop
             chatCount = gameState[i++];
             if(chatCount > 0)
             {
-                message = messages[0];
+                message = errorLines[0];
             } else
             {
                 message = "";
@@ -4183,7 +4200,7 @@ public class GameLoop
         } else
         if(scratchUnit.x + 24 <= unit1.x)
         {
-            dx = Math.min(4, unit1.x - scratchUnit.x + 24);
+            dx = Math.min(4, unit1.x - 24 - scratchUnit.x);
             targetX = unit1.x - 24;
         } else
         if(l != 4)
@@ -4256,7 +4273,7 @@ public class GameLoop
                         } else
                         if(unit == shipUnits[playerIndex])
                         {
-                            messages[errorCountPending++] = "Dock in " + unit.dockTimer / 1000;
+                            errorLines[errorCountPending++] = "Dock in " + unit.dockTimer / 1000;
                         }
                         i = baseCount;
                     }
@@ -4268,11 +4285,11 @@ public class GameLoop
         {
             if(l == 4)
             {
-                messages[errorCountPending++] = "Docking~";
+                errorLines[errorCountPending++] = "Docking~";
             } else
             if(l == 6 || l == 5)
             {
-                messages[errorCountPending++] = "Docked";
+                errorLines[errorCountPending++] = "Docked";
             }
         }
         return l;
@@ -4323,7 +4340,7 @@ public class GameLoop
         }
         if(unit == shipUnits[playerIndex] && unit.stunTicks > 0)
         {
-            messages[errorCountPending++] = "EMP! ~reset~";
+            errorLines[errorCountPending++] = "EMP! ~reset~";
         }
         if(unit != shipUnits[playerIndex])
         {

@@ -239,7 +239,8 @@ public class MenuScreen {
 
       game.saveGame();    
       selection = 1;
-      connectLocal();
+      showPlayWhere();
+      commandsDirty = true;
     } else if (state == MODE_CHOOSE_GAME) {
       screen.removeCommand(screen.okCommand);
       state = MODE_JOINING_GAME;
@@ -1401,14 +1402,14 @@ public class MenuScreen {
     resetTextStyle();
     textAlign = 1;
 
-    buildLoadoutText();
-    lineCount = screen.countLines(text, textX, textY, textWidth, textHeight);
-
     padding = "";
     int padCount = Math.max(0, (textWidth - 15 * screen.charWidths[0]) / screen.charWidths[0]);
     for (int i = 0; i < padCount; i++) {
       padding += " ";
     }
+
+    buildLoadoutText();
+    lineCount = screen.countLines(text, textX, textY, textWidth, textHeight);
   }
 
   private void drawCustomizeShip() {

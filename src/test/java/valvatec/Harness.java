@@ -1,10 +1,17 @@
 package valvatec;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.lcdui.Command;
 
+import org.junit.After;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -13,37 +20,81 @@ import org.microemu.app.Headless;
  */
 public abstract class Harness {
 
-    protected static ValvaTec app;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
-    /** Starts the MIDlet and waits until its server thread runs. */
-    protected static ValvaTec startMIDlet() throws Exception {
+    protected static ValvaTec app;
+    protected static MenuCanvas canvas;
+    protected static MenuScreen screens;
+
+    protected interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Starts the MIDlet with a new, empty record store and waits until its server thread runs. */
+    protected static void startMIDlet() throws Exception {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "valvatec.ValvaTec"});
-        for (int i = 0; i < 200 && (app == null || app.serverThread == null); i++) {
-            app = (ValvaTec) MIDletBridge.getCurrentMIDlet();
-            Thread.sleep(25);
+        awaitNewMIDlet();
+    }
+
+    /** Ends the running MIDlet and starts it again on the same record store, as a phone would. */
+    protected static void restartMIDlet() throws Exception {
+        stopMIDlet();
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        awaitNewMIDlet();
+    }
+
+    private static void awaitNewMIDlet() throws Exception {
+        ValvaTec old = app;
+        assertEventually(() -> MIDletBridge.getCurrentMIDlet() != old && ((ValvaTec) MIDletBridge.getCurrentMIDlet()).serverThread != null);
+        app = (ValvaTec) MIDletBridge.getCurrentMIDlet();
+        canvas = app.canvas;
+        screens = app.screens;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        stopMIDlet();
+    }
+
+    /** Stops the MIDlet's own threads; the emulator calls destroyApp when it starts the next. */
+    protected static void stopMIDlet() throws Exception {
+        if (app != null) {
+            app.serverThread.running = false;
+            set(app.gameState, "running", false);
         }
-        return app;
+    }
+
+    /** Starts the MIDlet and presses a key on the splash, so the title menu shows. */
+    protected static void openTitle() throws Exception {
+        startMIDlet();
+        key('5');
+        settle(MenuScreen.MODE_MAIN_MENU);
+    }
+
+    /** Waits until the menus show the screen and its slide and commands are done. */
+    protected static void settle(int state) throws Exception {
+        assertEventually(() -> screens.state == state && !canvas.shaking && !(Boolean) get(screens, "commandsDirty"));
     }
 
     protected static void key(int keyCode) throws Exception {
-        app.canvas.keyPressed(keyCode);
-        Thread.sleep(50);
+        canvas.keyPressed(keyCode);
+        Thread.sleep(30);
     }
 
     protected static void command(Command c) throws Exception {
-        app.canvas.commandAction(c, app.canvas);
-        Thread.sleep(50);
+        canvas.commandAction(c, canvas);
+        Thread.sleep(30);
     }
 
-    /** Waits up to ten seconds for a field of an object to hold the value. */
-    protected static boolean waitFor(Object o, String name, Object value) throws Exception {
+    /** Fails unless the condition holds within ten seconds. */
+    protected static void assertEventually(Condition c) throws Exception {
         for (int i = 0; i < 400; i++) {
-            if (value.equals(get(o, name))) {
-                return true;
+            if (c.holds()) {
+                return;
             }
             Thread.sleep(25);
         }
-        return false;
+        throw new AssertionError("condition did not hold within 10 s");
     }
 
     protected static Object get(Object o, String name) throws Exception {
@@ -56,5 +107,42 @@ public abstract class Harness {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(o, value);
+    }
+
+    /** What the stand-in server printed, a line per request. */
+    protected static final List<String> stubLog = new ArrayList<String>();
+
+    /** Starts stubs/GameServers.java on a free port and points this JVM's HTTP proxy at it. */
+    protected static void startStub() throws Exception {
+        ServerSocket probe = new ServerSocket(0);
+        int port = probe.getLocalPort();
+        probe.close();
+        final Process stub = new ProcessBuilder("java", "stubs/GameServers.java", Integer.toString(port)).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
+        final BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream()));
+        new Thread(() -> {
+            try {
+                for (String line = out.readLine(); line != null; line = out.readLine()) {
+                    synchronized (stubLog) {
+                        stubLog.add(line);
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }).start();
+        assertEventually(() -> stubLogHas("listening"));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(port));
+    }
+
+    protected static boolean stubLogHas(String text) {
+        synchronized (stubLog) {
+            for (String line : stubLog) {
+                if (line.contains(text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

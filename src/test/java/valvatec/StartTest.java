@@ -1,7 +1,6 @@
 package valvatec;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -10,8 +9,8 @@ public class StartTest extends Harness {
     @Test
     public void keyOnSplashShowsTitleMenu() throws Exception {
         startMIDlet();
-        assertEquals(MenuScreen.MODE_WAIT, app.screens.state);
+        assertEquals(MenuScreen.MODE_WAIT, screens.state);
         key('5');
-        assertTrue(waitFor(app.screens, "state", MenuScreen.MODE_MAIN_MENU));
+        settle(MenuScreen.MODE_MAIN_MENU);
     }
 }
