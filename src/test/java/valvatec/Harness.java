@@ -6,8 +6,11 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.After;
 import org.microemu.MIDletBridge;
@@ -76,14 +79,30 @@ public abstract class Harness {
         assertEventually(() -> screens.state == state && !canvas.shaking && !(Boolean) get(screens, "commandsDirty"));
     }
 
-    protected static void key(int keyCode) throws Exception {
-        canvas.keyPressed(keyCode);
+    /** Runs the call on the display's event thread, where the emulator delivers keys and commands. */
+    private static void onEventThread(Runnable call) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        app.display.callSerially(() -> {
+            try {
+                call.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        done.await(10, TimeUnit.SECONDS);
         Thread.sleep(30);
     }
 
+    protected static void key(int keyCode) throws Exception {
+        onEventThread(() -> canvas.keyPressed(keyCode));
+    }
+
     protected static void command(Command c) throws Exception {
-        canvas.commandAction(c, canvas);
-        Thread.sleep(30);
+        command(c, canvas);
+    }
+
+    protected static void command(Command c, Displayable on) throws Exception {
+        onEventThread(() -> canvas.commandAction(c, on));
     }
 
     /** Fails unless the condition holds within ten seconds. */

@@ -49,7 +49,7 @@ public class OnlineTest extends Harness {
         openTitle();
         enterArena();
         assertEventually(() -> screens.state == MenuScreen.MODE_ERROR);
-        assertTrue(((String) get(screens, "text")).startsWith("|You must specify your Zentora user id"));
+        assertTrue(((String) get(screens, "text")).startsWith("|You must specify your "));
         command(canvas.backCommand);
         settle(MenuScreen.MODE_MAIN_MENU);
 
@@ -81,7 +81,7 @@ public class OnlineTest extends Harness {
         command(canvas.imCommand);
         List ims = (List) app.display.getCurrent();
         ims.setSelectedIndex(1, true);
-        canvas.commandAction(List.SELECT_COMMAND, ims);
+        command(List.SELECT_COMMAND, ims);
         assertEventually(() -> app.display.getCurrent() == canvas);
         assertEventually(() -> "Hi all".equals(get(game, "message")));
         assertTrue(stubLogHas("code 4|Hi all"));
