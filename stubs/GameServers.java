@@ -235,10 +235,11 @@ public class GameServers {
             int v = SPEEDS[p.speed];
             ints(b, game.players.indexOf(p) == 0 ? 0 : 1, 1, p.power, p.mine, p.mod, p.x, p.y, p.heading, v * DIR_X[p.heading], v * DIR_Y[p.heading],
                     p.thrust, health(p), 0, 0, 0, 0, 0, -1, 0);
-            p.x = (p.x + v * DIR_X[p.heading] * ROUND / 1000 + 480) % 480;
-            p.y = (p.y + v * DIR_Y[p.heading] * ROUND / 1000 + 480) % 480;
-            p.thrust = 0;
         }
+        // the player's ship moves by its speed along its heading over the round
+        me.x = (me.x + SPEEDS[me.speed] * DIR_X[me.heading] * ROUND / 1000 + 480) % 480;
+        me.y = (me.y + SPEEDS[me.speed] * DIR_Y[me.heading] * ROUND / 1000 + 480) % 480;
+        me.thrust = 0;
         ints(b, 999, 1, 100, 1, 999, 0, 999, 0, 999, 0, 999);
         String chat = me.chatsSeen < game.chats.size() ? game.chats.get(me.chatsSeen++) : null;
         ints(b, chat == null ? 0 : 1, 999, 0, 999, 0, 999);
