@@ -23,7 +23,7 @@ import org.microemu.app.Headless;
  */
 public abstract class Harness {
 
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     protected static ValvaTec app;
     protected static MenuCanvas canvas;
