@@ -2609,7 +2609,13 @@ public class GameLoop
                 dotTicks++;
                 if(dotTicks > 3)
                 {
-                    statusText = statusText + ".";
+                    if(statusText.endsWith("......"))
+                    {
+                        statusText = statusText.substring(0, statusText.length() - 3);
+                    } else
+                    {
+                        statusText = statusText + ".";
+                    }
                     dotTicks = 0;
                 }
             }
@@ -3009,7 +3015,7 @@ public class GameLoop
                 explosions[j].range = gameState[i++];
                 explosions[j].homeX = explosions[j].x;
                 explosions[j].homeY = explosions[j].y;
-                explosions[j].active = 0;
+                explosions[j].active = 1;
                 explosions[j].stateIndex = 0;
             }
         }
@@ -3934,8 +3940,8 @@ public class GameLoop
                 {
                     int target = aunit[i].state - 1;
                     moveTo(gameState[shipUnits[target].stateIndex - 13] + 12, gameState[shipUnits[target].stateIndex - 12] + 12, x + 4, y + 4, heading);
-                    int oldVx = scratchUnit.velocityX;
-                    int oldVy = scratchUnit.velocityY;
+                    int oldVx = aunit[i].velocityX;
+                    int oldVy = aunit[i].velocityY;
                     heading = scratchUnit.heading;
                     setVelocity(scratchUnit, 6, 6, true);
                     if(Math.abs(oldVy) > 24 && Math.abs(oldVx) < 24)
@@ -4043,16 +4049,16 @@ public class GameLoop
             int playerDirection = directionIndex(gameState[shipUnits[playerIndex].stateIndex - 10], gameState[shipUnits[playerIndex].stateIndex - 9]);
             if(unit.mineType == 0)
             {
-                if(playerDirection != behind && (behind == scratchUnit.state || (behind + 1) % 8 == scratchUnit.state || (behind - 1) % 8 == scratchUnit.state))
+                if(playerDirection != behind && (behind == scratchUnit.state || (behind + 1) % 8 == scratchUnit.state || (behind + 7) % 8 == scratchUnit.state))
                 {
                     flag = true;
                 }
             } else
             if(playerDirection != side && playerDirection != otherSide)
             {
-                if(side != scratchUnit.state && (side + 1) % 8 != scratchUnit.state && (side - 1) % 8 != scratchUnit.state)
+                if(side != scratchUnit.state && (side + 1) % 8 != scratchUnit.state && (side + 7) % 8 != scratchUnit.state)
                 {
-                    if(otherSide == scratchUnit.state || (otherSide + 1) % 8 == scratchUnit.state || (otherSide - 1) % 8 == scratchUnit.state)
+                    if(otherSide == scratchUnit.state || (otherSide + 1) % 8 == scratchUnit.state || (otherSide + 7) % 8 == scratchUnit.state)
                     {
                         flag = true;
                     }

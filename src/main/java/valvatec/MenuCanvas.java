@@ -168,7 +168,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
 	 * @param height The height of the dialog
 	 */
 	public void drawDialogBox(int width, int height) {
-		if ((canvasWidth <= width) && (canvasHeight <= height)) return;
+		if ((canvasWidth <= width) || (canvasHeight <= height)) return;
 		clipped = true;
 
 		int x = (canvasWidth - width) / 2 - 2;
@@ -336,6 +336,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
 			if (text.charAt(0) == '`') {
 				underline = true;
 				text = text.substring(1);
+				charPos = text.length();
 			} else {
 				underline = false;
 			}
@@ -427,6 +428,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
 			// check underline code
 			if (text.charAt(0) == '`') {
 				text = text.substring(1);
+				charPos = text.length();
 			}
 			
 			// check for hard break

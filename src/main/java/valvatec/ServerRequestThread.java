@@ -22,8 +22,8 @@ public class ServerRequestThread implements Runnable {
 
     private ValvaTec game;
     private GameLoop state;
-    private int pendingAction;
-    private String pendingUrl = "";
+    private volatile int pendingAction;
+    private volatile String pendingUrl = "";
     public String lastResponse = "";
     public boolean running = true;
     public boolean idle = false;
@@ -67,8 +67,8 @@ public class ServerRequestThread implements Runnable {
         long startTime = System.currentTimeMillis();
 
         // clear up
-        pendingUrl = "";
         pendingAction = -1;
+        pendingUrl = "";
 
         try {
             connection = (HttpConnection) Connector.open(url);
@@ -209,7 +209,7 @@ public class ServerRequestThread implements Runnable {
         }
     }
 
-    public void submitRequest(String url, int callback) {
+    public synchronized void submitRequest(String url, int callback) {
         if (waitForSlot()) {
             pendingAction = callback;
             pendingUrl = url;

@@ -162,8 +162,10 @@ public class ValvaTec extends MIDlet {
         stopMusic();
 
         // cancel timers
-        canvas.repaintTimer.cancel();
-        canvas.repaintTimer = null;
+        if (canvas != null && canvas.repaintTimer != null) {
+            canvas.repaintTimer.cancel();
+            canvas.repaintTimer = null;
+        }
     }
 
     /**
@@ -265,21 +267,25 @@ public class ValvaTec extends MIDlet {
     }
 
     /**
-     * Every record must fit in the 1024-byte buffer, otherwise getRecord throws and loading stops.
-     * Each record with the matching version overwrites the fields, so with several records the
-     * last one enumerated wins.
+     * The buffer grows to hold a record longer than 1024 bytes. Each record with the matching
+     * version overwrites the fields, so with several records the last one enumerated wins.
      */
     public void loadGame() {
         byte[] data = new byte[1024];
         ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
         DataInputStream dataIn = new DataInputStream(byteIn);
+        RecordStore rs = null;
 
         try {
-            RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
+            rs = RecordStore.openRecordStore(recordStoreName, true);
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
 
             while (re.hasNextElement()) {
                 int id = re.nextRecordId();
+                if (rs.getRecordSize(id) > data.length) {
+                    data = new byte[rs.getRecordSize(id)];
+                    dataIn = new DataInputStream(new ByteArrayInputStream(data));
+                }
                 rs.getRecord(id, data, 0);
                 // The mark of a ByteArrayInputStream starts at 0, so this rewinds to the start of
                 // the buffer for each record.
@@ -335,6 +341,10 @@ public class ValvaTec extends MIDlet {
             rs.closeRecordStore();
         }  catch (Exception e) {
             e.printStackTrace();
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
     }
 
@@ -409,7 +419,6 @@ public class ValvaTec extends MIDlet {
 
             // save
             byte[] data = byteOut.toByteArray();
-            // This record must stay within the 1024 bytes that loadGame reads into.
             rs.addRecord(data, 0, data.length);
 
             rs.closeRecordStore();

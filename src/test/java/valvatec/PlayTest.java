@@ -83,6 +83,30 @@ public class PlayTest extends Harness {
     }
 
     @Test
+    public void anAnimationInTheGameStateStepsThroughItsFrames() throws Exception {
+        startPractice();
+        GameLoop game = app.gameState;
+        command(canvas.spawnCommand);
+        assertEventually(() -> (Integer) get(game, "phase") == GameLoop.PHASE_PLAYING);
+        canvas.repaintTimer.cancel();
+        Thread.sleep(200);
+
+        // a map with room for one animation, and a turn's state with one 4-frame animation in
+        // its animation section, 8 from the end
+        set(game, "explosionSlots", 1);
+        set(game, "explosions", new GameLoop.Unit[] {game.new Unit()});
+        call("sendAction", 0, 0, -1);
+        int end = game.errorCount;
+        System.arraycopy(game.gameState, end - 7, game.gameState, end + 5, 7);
+        game.gameState[end - 8] = 1;
+        System.arraycopy(new int[] {100, 100, 0, 0, 0, 8, 8, 4, 0, 0, 0, 0}, 0, game.gameState, end - 7, 12);
+        call("parseGameState");
+        call("updateWorld");
+        call("updateWorld");
+        assertEquals(2, ((GameLoop.Unit[]) get(game, "explosions"))[0].kind);
+    }
+
+    @Test
     public void rammingDamagesWhateverTheHeading() throws Exception {
         startMIDlet();
         GameLoop game = app.gameState;

@@ -170,6 +170,26 @@ public class RulesTest extends Harness {
     }
 
     @Test
+    public void aRecordOverTheFirstKilobyteComesBackWhole() throws Exception {
+        changeAndSave();
+        // every form field at its longest, and a long name and key from the scores server, 1,088 bytes in all
+        state.userId = "pilot-with-long-id-1";
+        state.playerName = "secret-pw-12";
+        state.serverAddress = "bob, ann, carl, dora, emil, fay, gus, hal, ida, jo";
+        for (int i = 0; i < 5; i++) {
+            state.messages[i] = "a quick IM of twenty";
+        }
+        app.infoText = "a special code that fills all fifty of its places.";
+        app.statusText = "a shared name from the scores server, sixty characters long..";
+        app.detailText = "and a shared key from the scores server, sixty characters too";
+        app.saveGame();
+        String saved = snapshot();
+        restartMIDlet();
+        state = app.gameState;
+        assertEquals(saved, snapshot());
+    }
+
+    @Test
     public void aRecordOfAnotherSaveVersionLeavesTheDefaults() throws Exception {
         String defaults = snapshot();
         changeAndSave();
@@ -192,9 +212,11 @@ public class RulesTest extends Harness {
         assertEquals(2, canvas.countLines("ab cd efg hijk", 0, 0, 70, 100));
         assertEquals(2, canvas.countLines("abcdefghijkl", 0, 0, 70, 100));
         assertEquals(2, canvas.countLines("`abcdefghij|x", 0, 0, 70, 100));
+        assertEquals(1, canvas.countLines("`abcdefghij", 0, 0, 70, 100));
 
         // one 10-pixel line: true when text is left over
         assertFalse(canvas.drawWrappedText("`abcdefghij|", 0, 0, 70, 10, 0, MenuCanvas.ALIGN_LEFT));
+        assertFalse(canvas.drawWrappedText("`abcdefghij", 0, 0, 70, 10, 0, MenuCanvas.ALIGN_LEFT));
         assertTrue(canvas.drawWrappedText("abc|d", 0, 0, 70, 10, 0, MenuCanvas.ALIGN_LEFT));
         assertTrue(canvas.drawWrappedText("hello world", 0, 0, 70, 10, 0, MenuCanvas.ALIGN_LEFT));
         assertFalse(canvas.drawWrappedText("hello world", 0, 0, 70, 20, 0, MenuCanvas.ALIGN_LEFT));
