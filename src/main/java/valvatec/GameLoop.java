@@ -2,7 +2,6 @@ package valvatec;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -10,10 +9,6 @@ import javax.microedition.lcdui.List;
 public class GameLoop
     extends Thread
 {
-
-    public static final int COMMAND_TYPE_SCREEN = 0x0001;
-    public static final int COMMAND_TYPE_BACK = 0x0002;
-    public static final int COMMAND_TYPE_HELP = 0x0005;
 
     public static final int SKILL_EASY = 0;
     public static final int SKILL_MEDIUM = 1;
@@ -708,17 +703,17 @@ public class GameLoop
 
         graphics = canvas.backGraphics;
 
-        keyCodes[0] = 50;
-        keyCodes[1] = 53;
-        keyCodes[2] = 52;
-        keyCodes[3] = 54;
-        keyCodes[7] = 49;
-        keyCodes[8] = 51;
-        keyCodes[4] = 55;
-        keyCodes[5] = 56;
-        keyCodes[6] = 57;
-        keyCodes[9] = 42;
-        keyCodes[10] = 48;
+        keyCodes[0] = Canvas.KEY_NUM2;
+        keyCodes[1] = Canvas.KEY_NUM5;
+        keyCodes[2] = Canvas.KEY_NUM4;
+        keyCodes[3] = Canvas.KEY_NUM6;
+        keyCodes[7] = Canvas.KEY_NUM1;
+        keyCodes[8] = Canvas.KEY_NUM3;
+        keyCodes[4] = Canvas.KEY_NUM7;
+        keyCodes[5] = Canvas.KEY_NUM8;
+        keyCodes[6] = Canvas.KEY_NUM9;
+        keyCodes[9] = Canvas.KEY_STAR;
+        keyCodes[10] = Canvas.KEY_NUM0;
         start();
     }
 
@@ -957,7 +952,7 @@ public class GameLoop
         {
             if(running)
             {
-                if(!multiplayer || !running || (System.currentTimeMillis() - lastCommandTime) < (long)roundTicks || phase != 8 && (phase != 10 || savedState != 8))
+                if(!multiplayer || !running || (System.currentTimeMillis() - lastCommandTime) < roundTicks || phase != 8 && (phase != 10 || savedState != 8))
                 {
                     if(phase == 2)
                     {
@@ -1020,11 +1015,11 @@ public class GameLoop
         savedState = 0;
         phase = -1;
         app.stopMusic();
-        ((Displayable) (canvas)).removeCommand(canvas.menuCommand);
-        ((Displayable) (canvas)).removeCommand(canvas.imCommand);
-        ((Displayable) (canvas)).removeCommand(canvas.spawnCommand);
-        ((Displayable) (canvas)).removeCommand(canvas.okCommand);
-        ((Displayable) (canvas)).removeCommand(canvas.cancelCommand);
+        canvas.removeCommand(canvas.menuCommand);
+        canvas.removeCommand(canvas.imCommand);
+        canvas.removeCommand(canvas.spawnCommand);
+        canvas.removeCommand(canvas.okCommand);
+        canvas.removeCommand(canvas.cancelCommand);
 
         accumulateTime();
 
@@ -1036,11 +1031,11 @@ public class GameLoop
     {
         if(phase == 8 || phase == 7)
         {
-            ((Displayable) (canvas)).removeCommand(canvas.menuCommand);
-            ((Displayable) (canvas)).removeCommand(canvas.imCommand);
-            ((Displayable) (canvas)).removeCommand(canvas.spawnCommand);
-            ((Displayable) (canvas)).addCommand(canvas.cancelCommand);
-            ((Displayable) (canvas)).addCommand(canvas.okCommand);
+            canvas.removeCommand(canvas.menuCommand);
+            canvas.removeCommand(canvas.imCommand);
+            canvas.removeCommand(canvas.spawnCommand);
+            canvas.addCommand(canvas.cancelCommand);
+            canvas.addCommand(canvas.okCommand);
 
             statusText = "Press OK to leave game and go back to main menu.";
 
@@ -1069,21 +1064,21 @@ public class GameLoop
     {
         statusText = "";
 
-        ((Displayable) (canvas)).removeCommand(canvas.cancelCommand);
-        ((Displayable) (canvas)).removeCommand(canvas.okCommand);
+        canvas.removeCommand(canvas.cancelCommand);
+        canvas.removeCommand(canvas.okCommand);
 
         if(savedState == 8 && multiplayer)
         {
-            ((Displayable) (canvas)).addCommand(canvas.imCommand);
+            canvas.addCommand(canvas.imCommand);
         } else
         if(savedState == 7)
         {
-            ((Displayable) (canvas)).addCommand(canvas.spawnCommand);
+            canvas.addCommand(canvas.spawnCommand);
 
             statusText = "Press Spawn to enter game";
         }
 
-        ((Displayable) (canvas)).addCommand(canvas.menuCommand);
+        canvas.addCommand(canvas.menuCommand);
 
         phase = savedState;
         savedState = 0;
@@ -1238,23 +1233,23 @@ public class GameLoop
             // fall back to the game actions of the canvas
             switch(j)
             {
-            case 1:
+            case Canvas.UP:
                 applyAction(0);
                 break;
 
-            case 6:
+            case Canvas.DOWN:
                 applyAction(1);
                 break;
 
-            case 2:
+            case Canvas.LEFT:
                 applyAction(2);
                 break;
 
-            case 5:
+            case Canvas.RIGHT:
                 applyAction(3);
                 break;
 
-            case 8:
+            case Canvas.FIRE:
                 applyAction(4);
                 break;
 
@@ -1271,12 +1266,12 @@ public class GameLoop
         }
         if(loading)
         {
-            ((Canvas) (canvas)).repaint();
-            ((Canvas) (canvas)).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
             if(!canvas.shaking)
             {
                 loading = false;
-                ((Displayable) (canvas)).addCommand(canvas.menuCommand);
+                canvas.addCommand(canvas.menuCommand);
                 running = true;
             }
             return;
@@ -1287,8 +1282,8 @@ public class GameLoop
             if(needsRepaint)
             {
                 needsRepaint = false;
-                ((Canvas) (canvas)).repaint();
-                ((Canvas) (canvas)).serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
             }
             if((phase == 8 || phase == 10 && savedState == 8) && elapsedTicks + canvas.timerPeriod >= roundTicks)
             {
@@ -1302,7 +1297,7 @@ public class GameLoop
                     flashDir = -flashDir;
                 } else
                 {
-                    noSignalTicks += (long)roundTicks;
+                    noSignalTicks += roundTicks;
                 }
             }
         }
@@ -1967,7 +1962,7 @@ public class GameLoop
             graphics.setColor(148, 15, 37);
             graphics.fillRect(x + 3, y + 15, (24 * shipUnits[playerIndex].health) / maxHealth, 11);
         }
-        graphics.drawImage(panelImage, (x + 3) - 30, (y + 15) - 0, 20);
+        graphics.drawImage(panelImage, (x + 3) - 30, (y + 15) - 0, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x + 33, y + 21, 20, 6);
 
         graphics.setColor(192, 192, 192);
@@ -1977,43 +1972,43 @@ public class GameLoop
             graphics.setColor(0, 184, 248);
             graphics.fillRect(x + 33, y + 21, (20 * speedLevel) / 5, 6);
         }
-        graphics.drawImage(panelImage, (x + 33) - 30, (y + 21) - 11, 20);
+        graphics.drawImage(panelImage, (x + 33) - 30, (y + 21) - 11, Graphics.TOP | Graphics.LEFT);
         if(torpedoes >= 10)
         {
             int i1 = torpedoes / 10;
             graphics.setClip((x + 70) - 12 + 1, (y + 15) + 1, 6, 9);
-            graphics.drawImage(panelImage, ((x + 70) - 12 + 1) - i1 * 6, ((y + 15) + 1) - 21, 20);
+            graphics.drawImage(panelImage, ((x + 70) - 12 + 1) - i1 * 6, ((y + 15) + 1) - 21, Graphics.TOP | Graphics.LEFT);
         }
         int j1 = torpedoes % 10;
         graphics.setClip((x + 70) - 6, (y + 15) + 1, 6, 9);
-        graphics.drawImage(panelImage, ((x + 70) - 6) - j1 * 6, ((y + 15) + 1) - 21, 20);
+        graphics.drawImage(panelImage, ((x + 70) - 6) - j1 * 6, ((y + 15) + 1) - 21, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x + 70, y + 15, 10, 11);
-        graphics.drawImage(panelImage, (x + 70) - 0, (y + 15) - 0, 20);
+        graphics.drawImage(panelImage, (x + 70) - 0, (y + 15) - 0, Graphics.TOP | Graphics.LEFT);
         if(activeAction == 4)
         {
-            graphics.drawImage(panelImage, (x + 70) - 0, ((y + 15) - 0) - 11, 20);
+            graphics.drawImage(panelImage, (x + 70) - 0, ((y + 15) - 0) - 11, Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.setClip((x + 88) - 6, (y + 15) + 1, 6, 9);
 
-        graphics.drawImage(panelImage, ((x + 88) - 6) - mines * 6, ((y + 15) + 1) - 21, 20);
+        graphics.drawImage(panelImage, ((x + 88) - 6) - mines * 6, ((y + 15) + 1) - 21, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x + 88, y + 15, 10, 11);
-        graphics.drawImage(panelImage, (x + 88) - 10, (y + 15) - 0, 20);
+        graphics.drawImage(panelImage, (x + 88) - 10, (y + 15) - 0, Graphics.TOP | Graphics.LEFT);
         if(activeAction == 5)
         {
-            graphics.drawImage(panelImage, (x + 88) - 10, ((y + 15) - 0) - 11, 20);
+            graphics.drawImage(panelImage, (x + 88) - 10, ((y + 15) - 0) - 11, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip((x + 106) - 6, (y + 15) + 1, 6, 9);
 
-        graphics.drawImage(panelImage, ((x + 106) - 6) - emps * 6, ((y + 15) + 1) - 21, 20);
+        graphics.drawImage(panelImage, ((x + 106) - 6) - emps * 6, ((y + 15) + 1) - 21, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x + 106, y + 15, 10, 11);
-        graphics.drawImage(panelImage, (x + 106) - 20, (y + 15) - 0, 20);
+        graphics.drawImage(panelImage, (x + 106) - 20, (y + 15) - 0, Graphics.TOP | Graphics.LEFT);
         if(activeAction == 6)
         {
-            graphics.drawImage(panelImage, (x + 106) - 20, ((y + 15) - 0) - 11, 20);
+            graphics.drawImage(panelImage, (x + 106) - 20, ((y + 15) - 0) - 11, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(x + 28, y + 15, 12, 5);
-        graphics.drawImage(panelImage, (x + 28) - 54, (y + 15) - 0, 20);
+        graphics.drawImage(panelImage, (x + 28) - 54, (y + 15) - 0, Graphics.TOP | Graphics.LEFT);
         if(pitchInput != 0 || turnInput == 999)
         {
             if(turnInput == 999)
@@ -2027,10 +2022,10 @@ public class GameLoop
             {
                 graphics.setClip(x + 28, y + 15, 6, 5);
             }
-            graphics.drawImage(panelImage, (x + 28) - 54, ((y + 15) - 0) - 5, 20);
+            graphics.drawImage(panelImage, (x + 28) - 54, ((y + 15) - 0) - 5, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(x + 41, y + 15, 17, 5);
-        graphics.drawImage(panelImage, (x + 41) - 50, (y + 15) - 11, 20);
+        graphics.drawImage(panelImage, (x + 41) - 50, (y + 15) - 11, Graphics.TOP | Graphics.LEFT);
         if(turnInput != 0)
         {
             if(turnInput == 999)
@@ -2044,7 +2039,7 @@ public class GameLoop
             {
                 graphics.setClip((x + 41) + (2 - Math.min(2, Math.abs(turnInput))) * 4, y + 15, Math.min(2, Math.abs(turnInput)) * 4, 5);
             }
-            graphics.drawImage(panelImage, (x + 41) - 50, ((y + 15) - 11) - 5, 20);
+            graphics.drawImage(panelImage, (x + 41) - 50, ((y + 15) - 11) - 5, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2108,7 +2103,7 @@ public class GameLoop
         graphics.setClip(radarX, radarY, radarWidth + 1, radarHeight + 1);
         if(radarImage != null)
         {
-            graphics.drawImage(radarImage, radarX, radarY, 20);
+            graphics.drawImage(radarImage, radarX, radarY, Graphics.TOP | Graphics.LEFT);
         } else
         {
             graphics.setColor(0, 48, 87);
@@ -2214,7 +2209,7 @@ public class GameLoop
             {
                 for(int l = viewY - j; l < viewY + viewHeight; l += 32)
                 {
-                    graphics.drawImage(mapBackgroundImage, k, l, 20);
+                    graphics.drawImage(mapBackgroundImage, k, l, Graphics.TOP | Graphics.LEFT);
                 }
 
             }
@@ -2274,7 +2269,7 @@ public class GameLoop
             graphics.setClip(k2, l2, i2, j2);
             if(image != null)
             {
-                graphics.drawImage(image, k1 - i1, l1 - j1, 20);
+                graphics.drawImage(image, k1 - i1, l1 - j1, Graphics.TOP | Graphics.LEFT);
             } else
             {
                 graphics.setColor(255, 255, 255);
@@ -2574,7 +2569,7 @@ public class GameLoop
                     graphics.fillRect(x, y, 1, 1);
                 }
 
-                if(noSignalTicks > (long)roundTicks)
+                if(noSignalTicks > roundTicks)
                 {
                     canvas.setFonts(0, 0);
                     canvas.drawWrappedText("Lost communication with ship!  Reestablishing comm link.", viewX + 4, viewY + canvas.charHeights[2], viewWidth - 8, viewHeight - 2 * canvas.charHeights[2], 0, 1);
@@ -2630,8 +2625,8 @@ public class GameLoop
         statusText = s;
         phase = 9;
         commandsActive = false;
-        ((Displayable) (canvas)).removeCommand(canvas.imCommand);
-        ((Displayable) (canvas)).removeCommand(canvas.spawnCommand);
+        canvas.removeCommand(canvas.imCommand);
+        canvas.removeCommand(canvas.spawnCommand);
     }
 
     private boolean isUnitIndex(int index, Unit[] units)
@@ -2696,7 +2691,7 @@ public class GameLoop
             if(multiplayer)
             {
                 lives = gameState[1] - 1;
-                ((Displayable) (canvas)).addCommand(canvas.imCommand);
+                canvas.addCommand(canvas.imCommand);
                 sendAction(0, 0, -1);
                 sleep(roundTicks / 2);
                 parseGameState();
@@ -2739,8 +2734,8 @@ public class GameLoop
         {
             phase = 7;
             statusText = "Press Spawn to enter game";
-            ((Displayable) (canvas)).removeCommand(canvas.imCommand);
-            ((Displayable) (canvas)).addCommand(canvas.spawnCommand);
+            canvas.removeCommand(canvas.imCommand);
+            canvas.addCommand(canvas.spawnCommand);
             app.playMusic("background", -1, -1L, true);
         }
     }
@@ -3260,7 +3255,7 @@ public class GameLoop
     {
         phase = 12;
         statusText = "Spawning|...";
-        ((Displayable) (canvas)).removeCommand(canvas.spawnCommand);
+        canvas.removeCommand(canvas.spawnCommand);
         if(multiplayer)
         {
             app.serverThread.submitRequest(gameArgs + "1", 3);
@@ -3404,7 +3399,7 @@ public class GameLoop
         statusText = "Joining game|...";
         if(multiplayer)
         {
-            app.serverThread.submitRequest(gameArgs + "0|" + difficulty + "|" + playerClass + "|" + shipType + "|" + app.version + "~", 2);
+            app.serverThread.submitRequest(gameArgs + "0|" + difficulty + "|" + playerClass + "|" + shipType + "|" + ValvaTec.version + "~", 2);
         } else
         {
             statusText = "Building map|...";
@@ -3996,12 +3991,12 @@ public class GameLoop
                 phase = 7;
                 statusText = "Press Spawn to enter game";
                 app.playMusic("background", -1, -1L, true);
-                ((Displayable) (canvas)).removeCommand(canvas.imCommand);
-                ((Displayable) (canvas)).removeCommand(canvas.okCommand);
-                ((Displayable) (canvas)).removeCommand(canvas.cancelCommand);
-                ((Displayable) (canvas)).removeCommand(canvas.menuCommand);
-                ((Displayable) (canvas)).addCommand(canvas.spawnCommand);
-                ((Displayable) (canvas)).addCommand(canvas.menuCommand);
+                canvas.removeCommand(canvas.imCommand);
+                canvas.removeCommand(canvas.okCommand);
+                canvas.removeCommand(canvas.cancelCommand);
+                canvas.removeCommand(canvas.menuCommand);
+                canvas.addCommand(canvas.spawnCommand);
+                canvas.addCommand(canvas.menuCommand);
             }
         }
         spawnCountdown = Math.max(-1, spawnCountdown - 1);

@@ -700,7 +700,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
 		int length = storage.length();
 		
 		for (int i = 0; i < 8; i++) {
-			token += storage.charAt(Math.abs(app.random.nextInt()) % length);
+			token += storage.charAt(Math.abs(ValvaTec.random.nextInt()) % length);
 		}
 		
 		return token;
@@ -758,9 +758,8 @@ public class MenuCanvas extends Canvas implements CommandListener {
 			shakeStepY = -shakeStepY;
 		}
 
-		shakeTimer = null;
 		shakeTimer = new Timer();
-		shakeTimer.schedule(new ShakeTask(MenuCanvas.this), 1, 50);
+		shakeTimer.schedule(new ShakeTask(this), 1, 50);
 	}
 	
 }

@@ -385,7 +385,7 @@ public class MenuScreen {
     } else if (c == screen.shareCommand) {
       submitScores();
     } else if (c == screen.exitCommand) {
-      game.exit();
+      ValvaTec.exit();
     }
   }
 
@@ -401,7 +401,7 @@ public class MenuScreen {
   public void onKeyPressed(int keyCode, int gameAction) {
     if (state == MODE_WAIT) {
       showTitle(false);
-    } else if (keyPending && keyCode != 1 && keyCode != 6 && keyCode != 2 && keyCode != 5 && keyCode != 8 && keyCode != 9 && keyCode != 10 && keyCode != 11 && keyCode != 12) {
+    } else if (keyPending && keyCode != Canvas.UP && keyCode != Canvas.DOWN && keyCode != Canvas.LEFT && keyCode != Canvas.RIGHT && keyCode != Canvas.FIRE && keyCode != Canvas.GAME_A && keyCode != Canvas.GAME_B && keyCode != Canvas.GAME_C && keyCode != Canvas.GAME_D) {
       activateItem(keyCode);
     } else if (commandsDirty) {
       // ignore key during transitions
@@ -473,7 +473,7 @@ public class MenuScreen {
 
   private void showInputForm(String theTitle, String theLabel, String theEntry, int theMaxSize) {
     if (inputForm == null) {
-      inputField = new TextField(theLabel, theEntry, theMaxSize, 0);
+      inputField = new TextField(theLabel, theEntry, theMaxSize, TextField.ANY);
       inputForm = new Form(theTitle);
       inputForm.append(inputField);
 
