@@ -195,17 +195,17 @@ public class GameLoop
 
     public String userId;
 
-    public String playerName;
+    public String password;
 
-    public String mapName;
+    public String sessionId;
 
-    public String serverAddress;
+    public String pickupNames;
 
-    public String[] errorLines;
+    public String[] textLines;
 
-    public int shipType;
-    public int difficulty;
-    public int playerClass;
+    public int mineType;
+    public int powerType;
+    public int modType;
 
     public int[] gamesPlayed;
     public int[] scores;
@@ -215,7 +215,7 @@ public class GameLoop
     public int[] damageTaken;
     public long[] timePlayed;
 
-    public int stat;
+    public int onlineRank;
 
     public boolean multiplayer;
 
@@ -302,23 +302,23 @@ public class GameLoop
 
     private int flashDir;
 
-    private int turnInput;
+    private int speedInput;
 
-    private int pitchInput;
+    private int turnInput;
 
     private int activeAction;
 
     private int maxHealth;
 
-    private int maxTurn;
+    private int maxSpeedChange;
 
-    private int turnSpeed;
+    private int maxSpeed;
 
     private int maxTorpedoes;
 
     private int maxMines;
 
-    private int maxEmps;
+    private int maxModCharges;
 
     private int pendingTicks;
 
@@ -330,7 +330,7 @@ public class GameLoop
 
     private int mines;
 
-    private int emps;
+    private int modCharges;
 
     private int spawnCountdown;
 
@@ -374,7 +374,7 @@ public class GameLoop
 
     private int playerIndex;
 
-    private int viewport;
+    private int wallCount;
 
     private int camouflageCount;
 
@@ -398,7 +398,7 @@ public class GameLoop
 
     private Unit missiles[];
 
-    private Unit mines_[];
+    private Unit mineUnits[];
 
     private Unit effects[];
 
@@ -532,7 +532,7 @@ public class GameLoop
 
     public String messages[];
 
-    public Image modImages[] = {
+    public Image serverImages[] = {
         null, null, null, null, null
     };
 
@@ -544,11 +544,11 @@ public class GameLoop
 
     public int eventValue[];
 
-    public int errorCount;
+    public int gameStateLength;
 
-    public int errorCountPending;
+    public int textLineCount;
 
-    public int spare;
+    public int serverImageCount;
 
     private int speedTable[] = {
         0, 2, 4, 8, 12, 18, 24
@@ -566,23 +566,23 @@ public class GameLoop
 
     private int soundDelay;
 
-    public GameLoop(ValvaTec app1)
+    public GameLoop(ValvaTec app)
     {
         keyCodes = new int[11];
 
         userId = "";
 
-        playerName = "";
+        password = "";
 
-        mapName = "";
+        sessionId = "";
 
-        serverAddress = "";
+        pickupNames = "";
 
-        errorLines = new String[50];
+        textLines = new String[MESSAGE_BUFFER_SIZE];
 
-        shipType = 0;
-        difficulty = 0;
-        playerClass = 0;
+        mineType = 0;
+        powerType = 0;
+        modType = 0;
 
         gamesPlayed = new int[7];
         scores = new int[7];
@@ -592,7 +592,7 @@ public class GameLoop
         damageTaken = new int[7];
         timePlayed = new long[7];
 
-        stat = 0;
+        onlineRank = 0;
 
         multiplayer = false;
 
@@ -655,11 +655,11 @@ public class GameLoop
         flashDir = 1;
 
         maxHealth = 100;
-        maxTurn = 2;
-        turnSpeed = 4;
+        maxSpeedChange = 2;
+        maxSpeed = 4;
         maxTorpedoes = 8;
         maxMines = 4;
-        maxEmps = 1;
+        maxModCharges = 1;
 
         mapFlags = 0;
 
@@ -675,15 +675,15 @@ public class GameLoop
         shipsDestroyed = 0;
         score = 0;
 
-        gameState = new int[250];
+        gameState = new int[STATE_BUFFER_SIZE];
         messages = new String[5];
 
-        eventTimes = new int[50];
-        eventType = new int[50];
-        eventTarget = new int[50];
-        eventValue = new int[50];
+        eventTimes = new int[EVENT_BUFFER_SIZE];
+        eventType = new int[EVENT_BUFFER_SIZE];
+        eventTarget = new int[EVENT_BUFFER_SIZE];
+        eventValue = new int[EVENT_BUFFER_SIZE];
 
-        spare = 0;
+        serverImageCount = 0;
 
         scratchUnit = new Unit();
         boxUnit = new Unit();
@@ -695,7 +695,7 @@ public class GameLoop
 
         soundDelay = 0;
 
-        app = app1;
+        this.app = app;
         canvas = app.canvas;
 
         screenWidth = canvas.canvasWidth;
@@ -703,21 +703,21 @@ public class GameLoop
 
         graphics = canvas.backGraphics;
 
-        keyCodes[0] = Canvas.KEY_NUM2;
-        keyCodes[1] = Canvas.KEY_NUM5;
-        keyCodes[2] = Canvas.KEY_NUM4;
-        keyCodes[3] = Canvas.KEY_NUM6;
-        keyCodes[7] = Canvas.KEY_NUM1;
-        keyCodes[8] = Canvas.KEY_NUM3;
-        keyCodes[4] = Canvas.KEY_NUM7;
-        keyCodes[5] = Canvas.KEY_NUM8;
-        keyCodes[6] = Canvas.KEY_NUM9;
-        keyCodes[9] = Canvas.KEY_STAR;
-        keyCodes[10] = Canvas.KEY_NUM0;
+        keyCodes[KEY_FORWARD] = Canvas.KEY_NUM2;
+        keyCodes[KEY_BACK] = Canvas.KEY_NUM5;
+        keyCodes[KEY_LEFT] = Canvas.KEY_NUM4;
+        keyCodes[KEY_RIGHT] = Canvas.KEY_NUM6;
+        keyCodes[KEY_RADAR] = Canvas.KEY_NUM1;
+        keyCodes[KEY_STATS] = Canvas.KEY_NUM3;
+        keyCodes[KEY_TORPEDO] = Canvas.KEY_NUM7;
+        keyCodes[KEY_MINE] = Canvas.KEY_NUM8;
+        keyCodes[KEY_MOD] = Canvas.KEY_NUM9;
+        keyCodes[KEY_ICONS] = Canvas.KEY_STAR;
+        keyCodes[KEY_STOP] = Canvas.KEY_NUM0;
         start();
     }
 
-    public void startGame(String s)
+    public void startGame(String args)
     {
         canvas.screenId = 2;
 
@@ -727,8 +727,8 @@ public class GameLoop
 
         phase = -1;
 
-        errorCount = 0;
-        errorCountPending = 0;
+        gameStateLength = 0;
+        textLineCount = 0;
 
         lives = 0;
         score = 0;
@@ -737,8 +737,8 @@ public class GameLoop
         startTime = System.currentTimeMillis();
         lastTime = startTime;
 
+        speedInput = 0;
         turnInput = 0;
-        pitchInput = 0;
         activeAction = -1;
         commandsActive = false;
 
@@ -938,8 +938,8 @@ public class GameLoop
         {
             gamesPlayed[statIndex]++;
         }
-        gameArgs = s;
-        phase = 2;
+        gameArgs = args;
+        phase = PHASE_STARTING;
         if(multiplayer)
         {
             app.serverThread.idle = true;
@@ -952,13 +952,13 @@ public class GameLoop
         {
             if(running)
             {
-                if(!multiplayer || !running || (System.currentTimeMillis() - lastCommandTime) < roundTicks || phase != 8 && (phase != 10 || savedState != 8))
+                if(!multiplayer || !running || (System.currentTimeMillis() - lastCommandTime) < roundTicks || phase != PHASE_PLAYING && (phase != PHASE_PAUSED || savedState != PHASE_PLAYING))
                 {
-                    if(phase == 2)
+                    if(phase == PHASE_STARTING)
                     {
                         beginJoin();
                     } else
-                    if(phase == 11)
+                    if(phase == PHASE_SPAWN)
                     {
                         beginSpawn();
                     } else
@@ -967,7 +967,7 @@ public class GameLoop
                     }
                 } else
                 {
-                    sendAction(turnInput, pitchInput, activeAction);
+                    sendAction(speedInput, turnInput, activeAction);
                 }
             } else
             {
@@ -976,11 +976,11 @@ public class GameLoop
         }
     }
 
-    private void sleep(int i)
+    private void sleep(int millis)
     {
         try
         {
-            Thread.sleep(i);
+            Thread.sleep(millis);
         }
         catch(Exception exception) { }
     }
@@ -1029,7 +1029,7 @@ public class GameLoop
 
     private void leaveGame()
     {
-        if(phase == 8 || phase == 7)
+        if(phase == PHASE_PLAYING || phase == PHASE_WAITING_SPAWN)
         {
             canvas.removeCommand(canvas.menuCommand);
             canvas.removeCommand(canvas.imCommand);
@@ -1040,7 +1040,7 @@ public class GameLoop
             statusText = "Press OK to leave game and go back to main menu.";
 
             savedState = phase;
-            phase = 10;
+            phase = PHASE_PAUSED;
             commandsActive = false;
             accumulateTime();
         } else
@@ -1053,7 +1053,7 @@ public class GameLoop
     {
         statusText = "";
         running = false;
-        if(savedState == 8)
+        if(savedState == PHASE_PLAYING)
         {
             sendQuit();
         }
@@ -1067,11 +1067,11 @@ public class GameLoop
         canvas.removeCommand(canvas.cancelCommand);
         canvas.removeCommand(canvas.okCommand);
 
-        if(savedState == 8 && multiplayer)
+        if(savedState == PHASE_PLAYING && multiplayer)
         {
             canvas.addCommand(canvas.imCommand);
         } else
-        if(savedState == 7)
+        if(savedState == PHASE_WAITING_SPAWN)
         {
             canvas.addCommand(canvas.spawnCommand);
 
@@ -1094,40 +1094,40 @@ public class GameLoop
         app.display.setCurrent(imList);
     }
 
-    private void applyAction(int i)
+    private void applyAction(int action)
     {
-        if(i == 0 && turnInput < maxTurn && turnInput != 999)
+        if(action == KEY_FORWARD && speedInput < maxSpeedChange && speedInput != 999)
         {
-            turnInput++;
+            speedInput++;
         } else
-        if(i == 1 && turnInput > -maxTurn && turnInput != 999)
+        if(action == KEY_BACK && speedInput > -maxSpeedChange && speedInput != 999)
         {
-            turnInput--;
+            speedInput--;
         } else
-        if(i == 10)
+        if(action == KEY_STOP)
         {
-            if(turnInput != 999)
+            if(speedInput != 999)
             {
-                turnInput = 999;
-                pitchInput = 0;
+                speedInput = 999;
+                turnInput = 0;
             } else
             {
-                turnInput = 0;
+                speedInput = 0;
             }
         } else
-        if(i == 2 && turnInput != 999)
+        if(action == KEY_LEFT && speedInput != 999)
         {
-            pitchInput = Math.max(-1, pitchInput - 1);
+            turnInput = Math.max(-1, turnInput - 1);
         } else
-        if(i == 3 && turnInput != 999)
+        if(action == KEY_RIGHT && speedInput != 999)
         {
-            pitchInput = Math.min(1, pitchInput + 1);
+            turnInput = Math.min(1, turnInput + 1);
         } else
-        if((i == 4 && shipUnits[playerIndex].missileCooldown == 0 && torpedoes > 0 || i == 5 && shipUnits[playerIndex].mineCooldown == 0 && mines > 0 || i == 6 && shipUnits[playerIndex].modCooldown == 0 && emps > 0))
+        if((action == KEY_TORPEDO && shipUnits[playerIndex].missileCooldown == 0 && torpedoes > 0 || action == KEY_MINE && shipUnits[playerIndex].mineCooldown == 0 && mines > 0 || action == KEY_MOD && shipUnits[playerIndex].modCooldown == 0 && modCharges > 0))
         {
-            if(activeAction != i)
+            if(activeAction != action)
             {
-                activeAction = i;
+                activeAction = action;
             } else
             {
                 activeAction = -1;
@@ -1157,9 +1157,9 @@ public class GameLoop
         {
             resumeGame();
         } else
-        if(command == canvas.spawnCommand && phase == 7)
+        if(command == canvas.spawnCommand && phase == PHASE_WAITING_SPAWN)
         {
-            phase = 11;
+            phase = PHASE_SPAWN;
             statusText = "Spawing|...";
         } else
         if(command == canvas.imCommand && commandsActive)
@@ -1178,79 +1178,79 @@ public class GameLoop
         inCommand = false;
     }
 
-    public void handleKey(int i, int j)
+    public void handleKey(int keyCode, int gameAction)
     {
         if(loading || !commandsActive)
         {
             return;
         }
 
-        if(i == keyCodes[0])
+        if(keyCode == keyCodes[KEY_FORWARD])
         {
-            applyAction(0);
+            applyAction(KEY_FORWARD);
         } else
-        if(i == keyCodes[1])
+        if(keyCode == keyCodes[KEY_BACK])
         {
-            applyAction(1);
+            applyAction(KEY_BACK);
         } else
-        if(i == keyCodes[2])
+        if(keyCode == keyCodes[KEY_LEFT])
         {
-            applyAction(2);
+            applyAction(KEY_LEFT);
         } else
-        if(i == keyCodes[3])
+        if(keyCode == keyCodes[KEY_RIGHT])
         {
-            applyAction(3);
+            applyAction(KEY_RIGHT);
         } else
-        if(i == keyCodes[4])
+        if(keyCode == keyCodes[KEY_TORPEDO])
         {
-            applyAction(4);
+            applyAction(KEY_TORPEDO);
         } else
-        if(i == keyCodes[5])
+        if(keyCode == keyCodes[KEY_MINE])
         {
-            applyAction(5);
+            applyAction(KEY_MINE);
         } else
-        if(i == keyCodes[6])
+        if(keyCode == keyCodes[KEY_MOD])
         {
-            applyAction(6);
+            applyAction(KEY_MOD);
         } else
-        if(i == keyCodes[10])
+        if(keyCode == keyCodes[KEY_STOP])
         {
-            applyAction(10);
+            applyAction(KEY_STOP);
         } else
-        if(i == keyCodes[8] && phase == 8)
+        if(keyCode == keyCodes[KEY_STATS] && phase == PHASE_PLAYING)
         {
             showStats = !showStats;
         } else
-        if(i == keyCodes[7] && phase == 8)
+        if(keyCode == keyCodes[KEY_RADAR] && phase == PHASE_PLAYING)
         {
             showRadar = !showRadar;
         } else
-        if(i == keyCodes[9] && phase == 8)
+        if(keyCode == keyCodes[KEY_ICONS] && phase == PHASE_PLAYING)
         {
             showMods = !showMods;
         } else
         {
             // fall back to the game actions of the canvas
-            switch(j)
+            switch(gameAction)
             {
             case Canvas.UP:
-                applyAction(0);
+                applyAction(KEY_FORWARD);
                 break;
 
             case Canvas.DOWN:
-                applyAction(1);
+                applyAction(KEY_BACK);
                 break;
 
             case Canvas.LEFT:
-                applyAction(2);
+                applyAction(KEY_LEFT);
                 break;
 
             case Canvas.RIGHT:
-                applyAction(3);
+                applyAction(KEY_RIGHT);
                 break;
 
             case Canvas.FIRE:
-                applyAction(4);
+                applyAction(KEY_TORPEDO);
                 break;
 
             }
@@ -1285,13 +1285,13 @@ public class GameLoop
                 canvas.repaint();
                 canvas.serviceRepaints();
             }
-            if((phase == 8 || phase == 10 && savedState == 8) && elapsedTicks + canvas.timerPeriod >= roundTicks)
+            if((phase == PHASE_PLAYING || phase == PHASE_PAUSED && savedState == PHASE_PLAYING) && elapsedTicks + canvas.timerPeriod >= roundTicks)
             {
                 if(!multiplayer)
                 {
-                    sendAction(turnInput, pitchInput, activeAction);
+                    sendAction(speedInput, turnInput, activeAction);
                 }
-                if(errorCount > 0)
+                if(gameStateLength > 0)
                 {
                     parseGameState();
                     flashDir = -flashDir;
@@ -1442,10 +1442,10 @@ public class GameLoop
         return flag;
     }
 
-    private boolean resolveCollisions(Unit unit, boolean needUnits)
+    private boolean resolveCollisions(Unit unit, boolean isShip)
     {
         boolean flag = false;
-        for(int i = 0; i < viewport; i++)
+        for(int i = 0; i < wallCount; i++)
         {
             if(collides(unit, walls[i]))
             {
@@ -1466,7 +1466,7 @@ public class GameLoop
             if(!flag && unit != shipUnits[k] && shipUnits[k].health > 0 && collides(unit, shipUnits[k]))
             {
                 flag = true;
-                if(needUnits)
+                if(isShip)
                 {
                     damageUnit(shipUnits[k], Math.max(0, Math.max(Math.abs(unit.velocityX), Math.abs(unit.velocityY)) - 1) * 3, false);
                 } else
@@ -1476,21 +1476,21 @@ public class GameLoop
             }
         }
 
-        if(!needUnits)
+        if(!isShip)
         {
             for(int l = 0; l < mineCount; l++)
             {
-                if(!flag && unit != mines_[l] && mines_[l].active == 0 && collides(unit, mines_[l]))
+                if(!flag && unit != mineUnits[l] && mineUnits[l].active == 0 && collides(unit, mineUnits[l]))
                 {
                     flag = true;
-                    addEffect(mines_[l].x - 11, mines_[l].y - 12, 30, 32, 3, 1, 1);
-                    mines_[l].active = 1;
-                    mines_[l].velocityX = 0;
-                    mines_[l].velocityY = 0;
-                    mines_[l].range = 0;
-                    if(mines_[l].stateIndex > 0)
+                    addEffect(mineUnits[l].x - 11, mineUnits[l].y - 12, 30, 32, 3, 1, 1);
+                    mineUnits[l].active = 1;
+                    mineUnits[l].velocityX = 0;
+                    mineUnits[l].velocityY = 0;
+                    mineUnits[l].range = 0;
+                    if(mineUnits[l].stateIndex > 0)
                     {
-                        gameState[mines_[l].stateIndex] = -1;
+                        gameState[mineUnits[l].stateIndex] = -1;
                     }
                 }
             }
@@ -1518,7 +1518,7 @@ public class GameLoop
             unit.velocityX = 0;
             unit.velocityY = 0;
             unit.range = 0;
-            if(needUnits)
+            if(isShip)
             {
                 unit.x = unit.spawnX;
                 unit.y = unit.spawnY;
@@ -1534,7 +1534,7 @@ public class GameLoop
         return flag;
     }
 
-    private boolean stepUnit(Unit unit, int l, boolean needUnits)
+    private boolean stepUnit(Unit unit, int l, boolean isShip)
     {
         boolean expired = false;
         int i1 = 0;
@@ -1567,10 +1567,10 @@ public class GameLoop
                 unit.right = unit.left + boxWidth[l];
                 unit.bottom = unit.top + boxHeight[l];
             }
-            if(!multiplayer && (unit.velocityX != 0 || unit.velocityY != 0) && resolveCollisions(unit, needUnits))
+            if(!multiplayer && (unit.velocityX != 0 || unit.velocityY != 0) && resolveCollisions(unit, isShip))
             {
                 expired = true;
-                if(needUnits)
+                if(isShip)
                 {
                     unit.left = unit.x + boxLeft[l];
                     unit.top = unit.y + boxTop[l];
@@ -1625,10 +1625,10 @@ public class GameLoop
 
         for(int k = 0; k < mineCount; k++)
         {
-            if(mines_[k].active == 0 && stepUnit(mines_[k], 3, false))
+            if(mineUnits[k].active == 0 && stepUnit(mineUnits[k], 3, false))
             {
-                addEffect(mines_[k].x - 11, mines_[k].y - 12, 30, 32, 3, 1, 1);
-                mines_[k].active = 1;
+                addEffect(mineUnits[k].x - 11, mineUnits[k].y - 12, 30, 32, 3, 1, 1);
+                mineUnits[k].active = 1;
                 app.playMusic("explosion", 1, 1250L, true);
             }
         }
@@ -1683,7 +1683,7 @@ public class GameLoop
         {
             elapsedTicks += canvas.timerPeriod;
         }
-        if(phase == 8 || phase == 10)
+        if(phase == PHASE_PLAYING || phase == PHASE_PAUSED)
         {
             updateWorld();
         }
@@ -1732,7 +1732,7 @@ public class GameLoop
             canvas.unloadFonts();
             if(walls != null)
             {
-                for(int i = 0; i < viewport; i++)
+                for(int i = 0; i < wallCount; i++)
                 {
                     walls[i] = null;
                 }
@@ -1784,15 +1784,15 @@ public class GameLoop
 
             }
             missiles = null;
-            if(mines_ != null)
+            if(mineUnits != null)
             {
                 for(int k1 = 0; k1 < mineSlots; k1++)
                 {
-                    mines_[k1] = null;
+                    mineUnits[k1] = null;
                 }
 
             }
-            mines_ = null;
+            mineUnits = null;
             if(effects != null)
             {
                 for(int l1 = 0; l1 < effectSlots; l1++)
@@ -1847,14 +1847,14 @@ public class GameLoop
 
         for(int k = 0; k < mineCount; k++)
         {
-            if(mines_[k].active == 0 && collides(mines_[k], boxUnit))
+            if(mineUnits[k].active == 0 && collides(mineUnits[k], boxUnit))
             {
-                mines_[k].velocityX = 0;
-                mines_[k].velocityY = 0;
-                mines_[k].range = 0;
-                if(mines_[k].stateIndex > 0)
+                mineUnits[k].velocityX = 0;
+                mineUnits[k].velocityY = 0;
+                mineUnits[k].range = 0;
+                if(mineUnits[k].stateIndex > 0)
                 {
-                    gameState[mines_[k].stateIndex] = -1;
+                    gameState[mineUnits[k].stateIndex] = -1;
                 }
             }
         }
@@ -1918,7 +1918,7 @@ public class GameLoop
         graphics.setColor(40, 32, 64);
         graphics.drawLine(viewX + 1, hudY + 14, viewX + 1, hudY + 27);
         graphics.drawLine(viewX + viewWidth - 2, hudY + 14, viewX + viewWidth - 2, hudY + 27);
-        if((phase == 8 || phase == 10 && savedState == 8) && roundTicks > 0)
+        if((phase == PHASE_PLAYING || phase == PHASE_PAUSED && savedState == PHASE_PLAYING) && roundTicks > 0)
         {
             int j = 3;
 
@@ -1984,7 +1984,7 @@ public class GameLoop
         graphics.drawImage(panelImage, ((x + 70) - 6) - j1 * 6, ((y + 15) + 1) - 21, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x + 70, y + 15, 10, 11);
         graphics.drawImage(panelImage, (x + 70) - 0, (y + 15) - 0, Graphics.TOP | Graphics.LEFT);
-        if(activeAction == 4)
+        if(activeAction == KEY_TORPEDO)
         {
             graphics.drawImage(panelImage, (x + 70) - 0, ((y + 15) - 0) - 11, Graphics.TOP | Graphics.LEFT);
         }
@@ -1994,28 +1994,28 @@ public class GameLoop
         graphics.drawImage(panelImage, ((x + 88) - 6) - mines * 6, ((y + 15) + 1) - 21, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x + 88, y + 15, 10, 11);
         graphics.drawImage(panelImage, (x + 88) - 10, (y + 15) - 0, Graphics.TOP | Graphics.LEFT);
-        if(activeAction == 5)
+        if(activeAction == KEY_MINE)
         {
             graphics.drawImage(panelImage, (x + 88) - 10, ((y + 15) - 0) - 11, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip((x + 106) - 6, (y + 15) + 1, 6, 9);
 
-        graphics.drawImage(panelImage, ((x + 106) - 6) - emps * 6, ((y + 15) + 1) - 21, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(panelImage, ((x + 106) - 6) - modCharges * 6, ((y + 15) + 1) - 21, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x + 106, y + 15, 10, 11);
         graphics.drawImage(panelImage, (x + 106) - 20, (y + 15) - 0, Graphics.TOP | Graphics.LEFT);
-        if(activeAction == 6)
+        if(activeAction == KEY_MOD)
         {
             graphics.drawImage(panelImage, (x + 106) - 20, ((y + 15) - 0) - 11, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(x + 28, y + 15, 12, 5);
         graphics.drawImage(panelImage, (x + 28) - 54, (y + 15) - 0, Graphics.TOP | Graphics.LEFT);
-        if(pitchInput != 0 || turnInput == 999)
+        if(turnInput != 0 || speedInput == 999)
         {
-            if(turnInput == 999)
+            if(speedInput == 999)
             {
                 graphics.setClip(x + 28, y + 15, 12, 5);
             } else
-            if(pitchInput > 0)
+            if(turnInput > 0)
             {
                 graphics.setClip(x + 28 + 6, y + 15, 6, 5);
             } else
@@ -2026,18 +2026,18 @@ public class GameLoop
         }
         graphics.setClip(x + 41, y + 15, 17, 5);
         graphics.drawImage(panelImage, (x + 41) - 50, (y + 15) - 11, Graphics.TOP | Graphics.LEFT);
-        if(turnInput != 0)
+        if(speedInput != 0)
         {
-            if(turnInput == 999)
+            if(speedInput == 999)
             {
                 graphics.setClip((x + 41) + 1, y + 15, 16, 5);
             } else
-            if(turnInput > 0)
+            if(speedInput > 0)
             {
-                graphics.setClip((x + 41 + 8) + 1, y + 15, Math.min(2, turnInput) * 4, 5);
+                graphics.setClip((x + 41 + 8) + 1, y + 15, Math.min(2, speedInput) * 4, 5);
             } else
             {
-                graphics.setClip((x + 41) + (2 - Math.min(2, Math.abs(turnInput))) * 4, y + 15, Math.min(2, Math.abs(turnInput)) * 4, 5);
+                graphics.setClip((x + 41) + (2 - Math.min(2, Math.abs(speedInput))) * 4, y + 15, Math.min(2, Math.abs(speedInput)) * 4, 5);
             }
             graphics.drawImage(panelImage, (x + 41) - 50, ((y + 15) - 11) - 5, Graphics.TOP | Graphics.LEFT);
         }
@@ -2281,7 +2281,7 @@ public class GameLoop
 
     private void drawObstacles()
     {
-        for(int i = 0; i < viewport; i++)
+        for(int i = 0; i < wallCount; i++)
         {
             drawImageClipped(walls[i].x, walls[i].y, 32, 32, obstacleImage, 0, 0);
         }
@@ -2292,9 +2292,9 @@ public class GameLoop
     {
         for(int i = 0; i < explosionCount; i++)
         {
-            if(explosions[i].model >= 0 && explosions[i].model < 5 && modImages[explosions[i].model] != null && explosions[i].active != 0)
+            if(explosions[i].model >= 0 && explosions[i].model < 5 && serverImages[explosions[i].model] != null && explosions[i].active != 0)
             {
-                drawImageClipped(explosions[i].x, explosions[i].y, explosions[i].right, explosions[i].bottom, modImages[explosions[i].model], explosions[i].left + explosions[i].kind * explosions[i].right, explosions[i].top);
+                drawImageClipped(explosions[i].x, explosions[i].y, explosions[i].right, explosions[i].bottom, serverImages[explosions[i].model], explosions[i].left + explosions[i].kind * explosions[i].right, explosions[i].top);
             }
         }
 
@@ -2544,9 +2544,9 @@ public class GameLoop
     {
         for(int i = 0; i < mineCount; i++)
         {
-            if(mines_[i].active == 0)
+            if(mineUnits[i].active == 0)
             {
-                drawImageClipped(mines_[i].x, mines_[i].y, 8, 8, mineImage, 0, 0);
+                drawImageClipped(mineUnits[i].x, mineUnits[i].y, 8, 8, mineImage, 0, 0);
             }
         }
 
@@ -2556,7 +2556,7 @@ public class GameLoop
     {
         renderState = 1;
         drawBackground();
-        if(phase == 8)
+        if(phase == PHASE_PLAYING)
         {
             if(noSignalTicks > 0L)
             {
@@ -2619,11 +2619,11 @@ public class GameLoop
         renderState = 2;
     }
 
-    public void showError(int l, String s)
+    public void showError(int result, String text)
     {
-        lastResult = l;
-        statusText = s;
-        phase = 9;
+        lastResult = result;
+        statusText = text;
+        phase = PHASE_ERROR;
         commandsActive = false;
         canvas.removeCommand(canvas.imCommand);
         canvas.removeCommand(canvas.spawnCommand);
@@ -2637,30 +2637,30 @@ public class GameLoop
     private void applyServerEvent(int i)
     {
         eventTimes[i] = -1;
-        if(eventType[i] == 0 && isUnitIndex(eventTarget[i], shipUnits))
+        if(eventType[i] == EVENT_HEALTH && isUnitIndex(eventTarget[i], shipUnits))
         {
             shipUnits[eventTarget[i]].health = eventValue[i];
         } else
-        if(eventType[i] == 1 && isUnitIndex(eventTarget[i], shipUnits))
+        if(eventType[i] == EVENT_DESTROYED && isUnitIndex(eventTarget[i], shipUnits))
         {
             int j = eventTarget[i];
             addEffect(shipUnits[j].x - 3 - 5, shipUnits[j].y - 4 - 5, 30, 32, 3, 1, 1);
             addEffect(shipUnits[j].x - 3 + 5, shipUnits[j].y - 4 + 5, 30, 32, 3, 1, 1);
             shipUnits[j].state = 1;
         } else
-        if(eventType[i] == 2 && eventTarget[i] == playerIndex)
+        if(eventType[i] == EVENT_TORPEDOES && eventTarget[i] == playerIndex)
         {
             torpedoes = eventValue[i];
         } else
-        if(eventType[i] == 3 && eventTarget[i] == playerIndex)
+        if(eventType[i] == EVENT_MINES && eventTarget[i] == playerIndex)
         {
             mines = eventValue[i];
         } else
-        if(eventType[i] == 4 && eventTarget[i] == playerIndex)
+        if(eventType[i] == EVENT_MODS && eventTarget[i] == playerIndex)
         {
-            emps = eventValue[i];
+            modCharges = eventValue[i];
         } else
-        if(eventType[i] == 5)
+        if(eventType[i] == EVENT_EXPLOSION)
         {
             addEffect(eventTarget[i], eventValue[i], 30, 32, 3, 1, 1);
         } else
@@ -2704,20 +2704,20 @@ public class GameLoop
         }
     }
 
-    private int reportError(String s)
+    private int reportError(String errorText)
     {
-        if(errorCount == 0)
+        if(gameStateLength == 0)
         {
             gameState[0] = 1;
         }
         if(gameState[0] != 0)
         {
-            if(errorCountPending != 0 && errorLines[0].length() != 0)
+            if(textLineCount != 0 && textLines[0].length() != 0)
             {
-                showError(gameState[0], errorLines[0]);
+                showError(gameState[0], textLines[0]);
             } else
             {
-                showError(gameState[0], s + " (" + gameState[0] + ").  Try again later.");
+                showError(gameState[0], errorText + " (" + gameState[0] + ").  Try again later.");
             }
         }
         lastResult = gameState[0];
@@ -2732,7 +2732,7 @@ public class GameLoop
         }
         if(lastResult == 0)
         {
-            phase = 7;
+            phase = PHASE_WAITING_SPAWN;
             statusText = "Press Spawn to enter game";
             canvas.removeCommand(canvas.imCommand);
             canvas.addCommand(canvas.spawnCommand);
@@ -2745,22 +2745,22 @@ public class GameLoop
         int i = 0;
         if(reportError("Error uploading player stats") == 0)
         {
-            if(errorCountPending > i)
+            if(textLineCount > i)
             {
-                app.statusText = errorLines[i++];
+                app.statsName = textLines[i++];
             }
-            if(errorCountPending > i)
+            if(textLineCount > i)
             {
-                app.detailText = errorLines[i++];
+                app.statsKey = textLines[i++];
             }
-            if(errorCountPending > i)
+            if(textLineCount > i)
             {
-                app.infoText = errorLines[i++];
+                app.specialCode = textLines[i++];
             }
             app.saveGame();
         }
-        errorCount = 0;
-        errorCountPending = 0;
+        gameStateLength = 0;
+        textLineCount = 0;
         return lastResult;
     }
 
@@ -2769,42 +2769,42 @@ public class GameLoop
         int i = 1;
         if(reportError("Error receiving player stats") == 0)
         {
-            if(errorCount > i)
+            if(gameStateLength > i)
             {
                 gamesPlayed[6] = gameState[i++];
             }
-            if(errorCount > i)
+            if(gameStateLength > i)
             {
                 scores[6] = gameState[i++];
             }
-            if(errorCount > i)
+            if(gameStateLength > i)
             {
-                stat = gameState[i++];
+                onlineRank = gameState[i++];
             }
-            if(errorCount > i)
+            if(gameStateLength > i)
             {
                 kills[6] = gameState[i++];
             }
-            if(errorCount > i)
+            if(gameStateLength > i)
             {
                 damageDealt[6] = gameState[i++];
             }
-            if(errorCount > i)
+            if(gameStateLength > i)
             {
                 deaths[6] = gameState[i++];
             }
-            if(errorCount > i)
+            if(gameStateLength > i)
             {
                 damageTaken[6] = gameState[i++];
             }
-            if(errorCount > i)
+            if(gameStateLength > i)
             {
                 timePlayed[6] = gameState[i++];
             }
             app.saveGame();
         }
-        errorCount = 0;
-        errorCountPending = 0;
+        gameStateLength = 0;
+        textLineCount = 0;
         return lastResult;
     }
 
@@ -2829,7 +2829,7 @@ public class GameLoop
         rank = gameState[i++];
         torpedoes = gameState[i++];
         mines = gameState[i++];
-        emps = gameState[i++];
+        modCharges = gameState[i++];
         spawnCountdown = gameState[i++];
         if(gameState[i++] != 999)
         {
@@ -2878,7 +2878,7 @@ public class GameLoop
                         shipUnits[j].state = 0;
                         if(!multiplayer && j == playerIndex && (shipUnits[j].velocityX != 0 || shipUnits[j].velocityY != 0))
                         {
-                            turnInput = 999;
+                            speedInput = 999;
                         }
                     }
                 } else
@@ -2961,25 +2961,25 @@ public class GameLoop
             mineCount = Math.min(mineSlots, gameState[i++]);
             for(int j = 0; j < mineCount; j++)
             {
-                mines_[j].x = gameState[i++] % mapWidth;
-                mines_[j].y = gameState[i++] % mapHeight;
-                mines_[j].heading = Math.abs(gameState[i++]) % 8;
-                mines_[j].velocityX = gameState[i++];
-                mines_[j].velocityY = gameState[i++];
-                mines_[j].range = gameState[i++];
-                mines_[j].remaining = gameState[i++];
-                mines_[j].state = gameState[i++];
-                mines_[j].homeX = mines_[j].x;
-                mines_[j].homeY = mines_[j].y;
-                mines_[j].active = 0;
-                mines_[j].stateIndex = 0;
+                mineUnits[j].x = gameState[i++] % mapWidth;
+                mineUnits[j].y = gameState[i++] % mapHeight;
+                mineUnits[j].heading = Math.abs(gameState[i++]) % 8;
+                mineUnits[j].velocityX = gameState[i++];
+                mineUnits[j].velocityY = gameState[i++];
+                mineUnits[j].range = gameState[i++];
+                mineUnits[j].remaining = gameState[i++];
+                mineUnits[j].state = gameState[i++];
+                mineUnits[j].homeX = mineUnits[j].x;
+                mineUnits[j].homeY = mineUnits[j].y;
+                mineUnits[j].active = 0;
+                mineUnits[j].stateIndex = 0;
                 if(!multiplayer)
                 {
-                    mines_[j].left = mines_[j].x + boxLeft[3];
-                    mines_[j].top = mines_[j].y + boxTop[3];
-                    mines_[j].right = mines_[j].left + boxWidth[3];
-                    mines_[j].bottom = mines_[j].top + boxHeight[3];
-                    if(mines_[j].state == -1)
+                    mineUnits[j].left = mineUnits[j].x + boxLeft[3];
+                    mineUnits[j].top = mineUnits[j].y + boxTop[3];
+                    mineUnits[j].right = mineUnits[j].left + boxWidth[3];
+                    mineUnits[j].bottom = mineUnits[j].top + boxHeight[3];
+                    if(mineUnits[j].state == -1)
                     {
                         mineCount--;
                         j--;
@@ -3023,7 +3023,7 @@ public class GameLoop
             chatCount = gameState[i++];
             if(chatCount > 0)
             {
-                message = errorLines[0];
+                message = textLines[0];
             } else
             {
                 message = "";
@@ -3056,17 +3056,17 @@ public class GameLoop
         {
             showError(-9, "Error getting game state from server (-9)");
         }
-        errorCount = 0;
-        errorCountPending = 0;
+        gameStateLength = 0;
+        textLineCount = 0;
         waitingForServer = false;
         speedLevel = speedToStep(Math.max(Math.abs(shipUnits[playerIndex].velocityX), Math.abs(shipUnits[playerIndex].velocityY)));
         if(multiplayer && spawnCountdown == 0)
         {
             updateRespawn();
         }
-        if(lastResult == 0 && phase == 12)
+        if(lastResult == 0 && phase == PHASE_SPAWNING)
         {
-            phase = 8;
+            phase = PHASE_PLAYING;
         }
         noSignalTicks = 0L;
         nextCycleStart = -1L;
@@ -3091,15 +3091,15 @@ public class GameLoop
     private void parseMapData()
     {
         int i = 1;
-        viewport = 0;
+        wallCount = 0;
         camouflageCount = 0;
         baseCount = 0;
-        turnSpeed = gameState[i++];
-        maxTurn = gameState[i++];
+        maxSpeed = gameState[i++];
+        maxSpeedChange = gameState[i++];
         maxHealth = gameState[i++];
         maxTorpedoes = gameState[i++];
         maxMines = gameState[i++];
-        maxEmps = gameState[i++];
+        maxModCharges = gameState[i++];
         roundTicks = gameState[i++];
         shipSlots = Math.max(0, gameState[i++]);
         explosionSlots = Math.max(0, gameState[i++]);
@@ -3109,9 +3109,9 @@ public class GameLoop
         mapFlags = gameState[i++];
         mapWidth = gameState[i++];
         mapHeight = gameState[i++];
-        viewport = Math.max(0, gameState[i++]);
-        walls = new Unit[viewport];
-        for(int j = 0; j < viewport; j++)
+        wallCount = Math.max(0, gameState[i++]);
+        walls = new Unit[wallCount];
+        for(int j = 0; j < wallCount; j++)
         {
             walls[j] = new Unit();
         }
@@ -3130,7 +3130,7 @@ public class GameLoop
             baseUnits[j] = new Unit();
         }
 
-        for(int j = 0; j < viewport; j++)
+        for(int j = 0; j < wallCount; j++)
         {
             walls[j].x = gameState[i++];
             walls[j].y = gameState[i++];
@@ -3180,10 +3180,10 @@ public class GameLoop
             missiles[j] = new Unit();
         }
 
-        mines_ = new Unit[mineSlots];
+        mineUnits = new Unit[mineSlots];
         for(int j = 0; j < mineSlots; j++)
         {
-            mines_[j] = new Unit();
+            mineUnits[j] = new Unit();
         }
 
         effects = new Unit[effectSlots];
@@ -3193,8 +3193,8 @@ public class GameLoop
             effects[j].heading = 0;
         }
 
-        errorCount = 0;
-        errorCountPending = 0;
+        gameStateLength = 0;
+        textLineCount = 0;
     }
 
     // puts the unit at a random free place on the map
@@ -3219,7 +3219,7 @@ public class GameLoop
             unit.right = unit.left + 44;
             unit.bottom = unit.top + 44;
             placed = true;
-            for(int i = 0; i < viewport && placed; i++)
+            for(int i = 0; i < wallCount && placed; i++)
             {
                 if(collides(unit, walls[i]))
                 {
@@ -3253,141 +3253,141 @@ public class GameLoop
 
     private void beginSpawn()
     {
-        phase = 12;
+        phase = PHASE_SPAWNING;
         statusText = "Spawning|...";
         canvas.removeCommand(canvas.spawnCommand);
         if(multiplayer)
         {
-            app.serverThread.submitRequest(gameArgs + "1", 3);
+            app.serverThread.submitRequest(gameArgs + "1", ServerRequestThread.CALLBACK_SPAWN);
         } else
         {
-            errorCount = 0;
-            errorCountPending = 0;
+            gameStateLength = 0;
+            textLineCount = 0;
             if(lives > 0)
             {
                 initUnit(shipUnits[playerIndex]);
                 shipUnits[playerIndex].health = maxHealth;
                 torpedoes = maxTorpedoes;
                 mines = maxMines;
-                emps = maxEmps;
+                modCharges = maxModCharges;
                 accumulateTime();
                 sendTurn(0, 0, -1);
             } else
             {
                 // first spawn: build the opening game state locally with the player and three opponents
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = roundTicks;
-                gameState[errorCount++] = 1;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = enemiesDestroyed;
-                gameState[errorCount++] = shipsDestroyed;
-                gameState[errorCount++] = score;
-                gameState[errorCount++] = stat;
-                gameState[errorCount++] = maxTorpedoes;
-                gameState[errorCount++] = maxMines;
-                gameState[errorCount++] = maxEmps;
-                gameState[errorCount++] = -1;
-                gameState[errorCount++] = 999;
-                gameState[errorCount++] = 4;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = roundTicks;
+                gameState[gameStateLength++] = 1;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = enemiesDestroyed;
+                gameState[gameStateLength++] = shipsDestroyed;
+                gameState[gameStateLength++] = score;
+                gameState[gameStateLength++] = onlineRank;
+                gameState[gameStateLength++] = maxTorpedoes;
+                gameState[gameStateLength++] = maxMines;
+                gameState[gameStateLength++] = maxModCharges;
+                gameState[gameStateLength++] = -1;
+                gameState[gameStateLength++] = 999;
+                gameState[gameStateLength++] = 4;
                 initUnit(shipUnits[0]);
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 1;
-                gameState[errorCount++] = difficulty;
-                gameState[errorCount++] = shipType;
-                gameState[errorCount++] = playerClass;
-                gameState[errorCount++] = shipUnits[0].x;
-                gameState[errorCount++] = shipUnits[0].y;
-                gameState[errorCount++] = 6;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = maxHealth;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = -1;
-                gameState[errorCount++] = 0;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 1;
+                gameState[gameStateLength++] = powerType;
+                gameState[gameStateLength++] = mineType;
+                gameState[gameStateLength++] = modType;
+                gameState[gameStateLength++] = shipUnits[0].x;
+                gameState[gameStateLength++] = shipUnits[0].y;
+                gameState[gameStateLength++] = 6;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = maxHealth;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = -1;
+                gameState[gameStateLength++] = 0;
                 initUnit(scratchUnit);
                 setVelocity(scratchUnit, Math.abs(ValvaTec.random.nextInt()) % 5, 4, true);
-                gameState[errorCount++] = 1;
-                gameState[errorCount++] = 2;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = scratchUnit.x;
-                gameState[errorCount++] = scratchUnit.y;
-                gameState[errorCount++] = scratchUnit.heading;
-                gameState[errorCount++] = scratchUnit.velocityX;
-                gameState[errorCount++] = scratchUnit.velocityY;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 100;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = -1;
-                gameState[errorCount++] = 0;
+                gameState[gameStateLength++] = 1;
+                gameState[gameStateLength++] = 2;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = scratchUnit.x;
+                gameState[gameStateLength++] = scratchUnit.y;
+                gameState[gameStateLength++] = scratchUnit.heading;
+                gameState[gameStateLength++] = scratchUnit.velocityX;
+                gameState[gameStateLength++] = scratchUnit.velocityY;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 100;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = -1;
+                gameState[gameStateLength++] = 0;
                 initUnit(scratchUnit);
                 setVelocity(scratchUnit, Math.abs(ValvaTec.random.nextInt()) % 5, 4, true);
-                gameState[errorCount++] = 1;
-                gameState[errorCount++] = 3;
-                gameState[errorCount++] = 1;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = scratchUnit.x;
-                gameState[errorCount++] = scratchUnit.y;
-                gameState[errorCount++] = scratchUnit.heading;
-                gameState[errorCount++] = scratchUnit.velocityX;
-                gameState[errorCount++] = scratchUnit.velocityY;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 100;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = -1;
-                gameState[errorCount++] = 0;
+                gameState[gameStateLength++] = 1;
+                gameState[gameStateLength++] = 3;
+                gameState[gameStateLength++] = 1;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = scratchUnit.x;
+                gameState[gameStateLength++] = scratchUnit.y;
+                gameState[gameStateLength++] = scratchUnit.heading;
+                gameState[gameStateLength++] = scratchUnit.velocityX;
+                gameState[gameStateLength++] = scratchUnit.velocityY;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 100;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = -1;
+                gameState[gameStateLength++] = 0;
                 initUnit(scratchUnit);
                 setVelocity(scratchUnit, Math.abs(ValvaTec.random.nextInt()) % 5, 4, true);
-                gameState[errorCount++] = 1;
-                gameState[errorCount++] = 4;
-                gameState[errorCount++] = 2;
-                gameState[errorCount++] = 1;
-                gameState[errorCount++] = 3;
-                gameState[errorCount++] = scratchUnit.x;
-                gameState[errorCount++] = scratchUnit.y;
-                gameState[errorCount++] = scratchUnit.heading;
-                gameState[errorCount++] = scratchUnit.velocityX;
-                gameState[errorCount++] = scratchUnit.velocityY;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 100;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = -1;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 999;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 999;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 999;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 999;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 999;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 999;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 999;
-                gameState[errorCount++] = 0;
-                gameState[errorCount++] = 999;
+                gameState[gameStateLength++] = 1;
+                gameState[gameStateLength++] = 4;
+                gameState[gameStateLength++] = 2;
+                gameState[gameStateLength++] = 1;
+                gameState[gameStateLength++] = 3;
+                gameState[gameStateLength++] = scratchUnit.x;
+                gameState[gameStateLength++] = scratchUnit.y;
+                gameState[gameStateLength++] = scratchUnit.heading;
+                gameState[gameStateLength++] = scratchUnit.velocityX;
+                gameState[gameStateLength++] = scratchUnit.velocityY;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 100;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = -1;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 999;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 999;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 999;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 999;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 999;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 999;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 999;
+                gameState[gameStateLength++] = 0;
+                gameState[gameStateLength++] = 999;
             }
             onSpawnResult();
         }
@@ -3395,66 +3395,66 @@ public class GameLoop
 
     private void beginJoin()
     {
-        phase = 6;
+        phase = PHASE_JOINING;
         statusText = "Joining game|...";
         if(multiplayer)
         {
-            app.serverThread.submitRequest(gameArgs + "0|" + difficulty + "|" + playerClass + "|" + shipType + "|" + ValvaTec.version + "~", 2);
+            app.serverThread.submitRequest(gameArgs + "0|" + powerType + "|" + modType + "|" + mineType + "|" + ValvaTec.version + "~", ServerRequestThread.CALLBACK_JOIN);
         } else
         {
             statusText = "Building map|...";
-            errorCount = 0;
-            errorCountPending = 0;
-            gameState[errorCount++] = 0;
-            if(difficulty == 2)
+            gameStateLength = 0;
+            textLineCount = 0;
+            gameState[gameStateLength++] = 0;
+            if(powerType == 2)
             {
-                gameState[errorCount++] = 5;
+                gameState[gameStateLength++] = 5;
             } else
             {
-                gameState[errorCount++] = 4;
+                gameState[gameStateLength++] = 4;
             }
-            gameState[errorCount++] = 2;
-            if(difficulty == 1)
+            gameState[gameStateLength++] = 2;
+            if(powerType == 1)
             {
-                gameState[errorCount++] = 150;
+                gameState[gameStateLength++] = 150;
             } else
             {
-                gameState[errorCount++] = 100;
+                gameState[gameStateLength++] = 100;
             }
-            if(difficulty == 0)
+            if(powerType == 0)
             {
-                gameState[errorCount++] = 12;
-                gameState[errorCount++] = 8;
+                gameState[gameStateLength++] = 12;
+                gameState[gameStateLength++] = 8;
             } else
             {
-                gameState[errorCount++] = 8;
-                gameState[errorCount++] = 4;
+                gameState[gameStateLength++] = 8;
+                gameState[gameStateLength++] = 4;
             }
-            if(playerClass == 1)
+            if(modType == 1)
             {
-                gameState[errorCount++] = 2;
+                gameState[gameStateLength++] = 2;
             } else
             {
-                gameState[errorCount++] = 1;
+                gameState[gameStateLength++] = 1;
             }
-            gameState[errorCount++] = 500;
-            gameState[errorCount++] = 4;
-            gameState[errorCount++] = 0;
-            gameState[errorCount++] = 16;
-            gameState[errorCount++] = 16;
-            gameState[errorCount++] = 0;
+            gameState[gameStateLength++] = 500;
+            gameState[gameStateLength++] = 4;
+            gameState[gameStateLength++] = 0;
+            gameState[gameStateLength++] = 16;
+            gameState[gameStateLength++] = 16;
+            gameState[gameStateLength++] = 0;
             if(useDefaultMap)
             {
                 for(int i = 0; i < defaultMap.length; i++)
                 {
-                    gameState[errorCount++] = defaultMap[i];
+                    gameState[gameStateLength++] = defaultMap[i];
                 }
 
             } else
             {
                 for(int i = 0; i < alternateMap.length; i++)
                 {
-                    gameState[errorCount++] = alternateMap[i];
+                    gameState[gameStateLength++] = alternateMap[i];
                 }
 
             }
@@ -3470,23 +3470,23 @@ public class GameLoop
         }
     }
 
-    private void sendAction(int i, int j, int k)
+    private void sendAction(int speed, int turn, int action)
     {
         commandsActive = false;
-        if(k != -1)
+        if(action != -1)
         {
-            k -= 4;
+            action -= 4;
         }
+        speedInput = 0;
         turnInput = 0;
-        pitchInput = 0;
         activeAction = -1;
         commandsActive = true;
         if(multiplayer)
         {
-            app.serverThread.submitRequest(gameArgs + "2|" + (lives + 1) + "|" + i + "|" + j + "|" + k, 4);
+            app.serverThread.submitRequest(gameArgs + "2|" + (lives + 1) + "|" + speed + "|" + turn + "|" + action, ServerRequestThread.CALLBACK_TURN);
         } else
         {
-            sendTurn(i, j, k);
+            sendTurn(speed, turn, action);
         }
         lastCommandTime = System.currentTimeMillis();
     }
@@ -3800,14 +3800,14 @@ public class GameLoop
             }
 
         }
-        gameState[errorCount++] = x;
-        gameState[errorCount++] = y;
-        gameState[errorCount++] = heading;
-        gameState[errorCount++] = vx;
-        gameState[errorCount++] = vy;
-        gameState[errorCount++] = -1;
-        gameState[errorCount++] = range;
-        gameState[errorCount++] = target;
+        gameState[gameStateLength++] = x;
+        gameState[gameStateLength++] = y;
+        gameState[gameStateLength++] = heading;
+        gameState[gameStateLength++] = vx;
+        gameState[gameStateLength++] = vy;
+        gameState[gameStateLength++] = -1;
+        gameState[gameStateLength++] = range;
+        gameState[gameStateLength++] = target;
     }
 
     private int directionIndex(int i, int j)
@@ -3959,15 +3959,15 @@ public class GameLoop
                 {
                     range = 0;
                 }
-                gameState[errorCount++] = x;
-                gameState[errorCount++] = y;
-                gameState[errorCount++] = heading;
-                gameState[errorCount++] = vx;
-                gameState[errorCount++] = vy;
-                gameState[errorCount++] = range;
-                gameState[errorCount++] = remaining;
-                aunit[i].stateIndex = errorCount;
-                gameState[errorCount++] = aunit[i].state;
+                gameState[gameStateLength++] = x;
+                gameState[gameStateLength++] = y;
+                gameState[gameStateLength++] = heading;
+                gameState[gameStateLength++] = vx;
+                gameState[gameStateLength++] = vy;
+                gameState[gameStateLength++] = range;
+                gameState[gameStateLength++] = remaining;
+                aunit[i].stateIndex = gameStateLength;
+                gameState[gameStateLength++] = aunit[i].state;
                 written++;
             }
         }
@@ -3983,12 +3983,12 @@ public class GameLoop
         } else
         if(spawnCountdown == 0)
         {
-            if(phase == 10)
+            if(phase == PHASE_PAUSED)
             {
-                savedState = 7;
+                savedState = PHASE_WAITING_SPAWN;
             } else
             {
-                phase = 7;
+                phase = PHASE_WAITING_SPAWN;
                 statusText = "Press Spawn to enter game";
                 app.playMusic("background", -1, -1L, true);
                 canvas.removeCommand(canvas.imCommand);
@@ -4069,12 +4069,12 @@ public class GameLoop
             scratchUnit.right = unit.right + 36;
             scratchUnit.top = unit.top - 36;
             scratchUnit.bottom = unit.bottom + 36;
-            for(int j = 0; j < viewport; j++)
+            for(int j = 0; j < wallCount; j++)
             {
                 if(collides(scratchUnit, walls[j]))
                 {
                     flag = false;
-                    j = viewport;
+                    j = wallCount;
                 }
             }
 
@@ -4123,7 +4123,7 @@ public class GameLoop
             if(isPlayer)
             {
                 unit.mineCooldown = Math.max(4000 / roundTicks, 1);
-                if(shipType == 0)
+                if(mineType == 0)
                 {
                     mines = Math.max(0, mines - 1);
                 } else
@@ -4172,7 +4172,7 @@ public class GameLoop
             }
             if(isPlayer)
             {
-                emps = Math.max(0, emps - 1);
+                modCharges = Math.max(0, modCharges - 1);
             }
         }
         return i;
@@ -4274,7 +4274,7 @@ public class GameLoop
                         } else
                         if(unit == shipUnits[playerIndex])
                         {
-                            errorLines[errorCountPending++] = "Dock in " + unit.dockTimer / 1000;
+                            textLines[textLineCount++] = "Dock in " + unit.dockTimer / 1000;
                         }
                         i = baseCount;
                     }
@@ -4286,11 +4286,11 @@ public class GameLoop
         {
             if(l == 4)
             {
-                errorLines[errorCountPending++] = "Docking~";
+                textLines[textLineCount++] = "Docking~";
             } else
             if(l == 6 || l == 5)
             {
-                errorLines[errorCountPending++] = "Docked";
+                textLines[textLineCount++] = "Docked";
             }
         }
         return l;
@@ -4341,7 +4341,7 @@ public class GameLoop
         }
         if(unit == shipUnits[playerIndex] && unit.stunTicks > 0)
         {
-            errorLines[errorCountPending++] = "EMP! ~reset~";
+            textLines[textLineCount++] = "EMP! ~reset~";
         }
         if(unit != shipUnits[playerIndex])
         {
@@ -4404,11 +4404,11 @@ public class GameLoop
             scratchUnit.heading = newHeading;
             scratchUnit.velocityX = unit.velocityX;
             scratchUnit.velocityY = unit.velocityY;
-            setVelocity(scratchUnit, i, turnSpeed, false);
+            setVelocity(scratchUnit, i, maxSpeed, false);
         } else
         {
             scratchUnit.heading = newHeading;
-            setVelocity(scratchUnit, speedLevel + i, turnSpeed, true);
+            setVelocity(scratchUnit, speedLevel + i, maxSpeed, true);
         }
         int plannedVx = scratchUnit.velocityX;
         int plannedVy = scratchUnit.velocityY;
@@ -4439,84 +4439,84 @@ public class GameLoop
                 unit.modTimer = 0;
             }
         }
-        gameState[errorCount++] = unit.team;
-        gameState[errorCount++] = unit.model;
-        gameState[errorCount++] = unit.level;
-        gameState[errorCount++] = unit.mineType;
-        gameState[errorCount++] = unit.kind;
-        gameState[errorCount++] = scratchUnit.x;
-        gameState[errorCount++] = scratchUnit.y;
-        gameState[errorCount++] = newHeading;
-        gameState[errorCount++] = finalVx;
-        gameState[errorCount++] = finalVy;
-        gameState[errorCount++] = sign;
-        gameState[errorCount++] = unit.health;
-        gameState[errorCount++] = unit.active;
-        gameState[errorCount++] = unit.missileCooldown;
-        gameState[errorCount++] = unit.mineCooldown;
-        gameState[errorCount++] = unit.modCooldown;
-        gameState[errorCount++] = unit.modTimer;
-        gameState[errorCount++] = -1;
-        unit.stateIndex = errorCount;
-        gameState[errorCount++] = state;
+        gameState[gameStateLength++] = unit.team;
+        gameState[gameStateLength++] = unit.model;
+        gameState[gameStateLength++] = unit.level;
+        gameState[gameStateLength++] = unit.mineType;
+        gameState[gameStateLength++] = unit.kind;
+        gameState[gameStateLength++] = scratchUnit.x;
+        gameState[gameStateLength++] = scratchUnit.y;
+        gameState[gameStateLength++] = newHeading;
+        gameState[gameStateLength++] = finalVx;
+        gameState[gameStateLength++] = finalVy;
+        gameState[gameStateLength++] = sign;
+        gameState[gameStateLength++] = unit.health;
+        gameState[gameStateLength++] = unit.active;
+        gameState[gameStateLength++] = unit.missileCooldown;
+        gameState[gameStateLength++] = unit.mineCooldown;
+        gameState[gameStateLength++] = unit.modCooldown;
+        gameState[gameStateLength++] = unit.modTimer;
+        gameState[gameStateLength++] = -1;
+        unit.stateIndex = gameStateLength;
+        gameState[gameStateLength++] = state;
     }
 
     // simulates a turn locally and writes the resulting game state
-    private void sendTurn(int l, int i1, int j1)
+    private void sendTurn(int speed, int turn, int action)
     {
         int unusedX = 0;
         int unusedY = 0;
         if(shipUnits[playerIndex].health <= 0 || shipUnits[playerIndex].state == 4 || shipUnits[playerIndex].stunTicks > 0)
         {
-            l = 0;
-            i1 = 0;
-            j1 = -1;
+            speed = 0;
+            turn = 0;
+            action = -1;
         }
         if(shipUnits[playerIndex].health <= 0)
         {
             updateRespawn();
         }
-        int used = tryUseWeapon(shipUnits[playerIndex], j1);
+        int used = tryUseWeapon(shipUnits[playerIndex], action);
         if(shipUnits[playerIndex].state == 6 || shipUnits[playerIndex].state == 5)
         {
-            if(l == 0 && i1 == 0 && used == -1)
+            if(speed == 0 && turn == 0 && used == -1)
             {
                 shipUnits[playerIndex].health = Math.min(maxHealth, shipUnits[playerIndex].health + 10);
                 torpedoes = Math.min(maxTorpedoes, torpedoes + 1);
                 mines = Math.min(maxMines, mines + 1);
-                emps = Math.min(maxEmps, emps + 1);
+                modCharges = Math.min(maxModCharges, modCharges + 1);
             } else
             {
                 shipUnits[playerIndex].state = 0;
             }
         }
-        errorCount = 0;
-        errorCountPending = 0;
-        gameState[errorCount++] = 0;
-        gameState[errorCount++] = lives + 1;
-        gameState[errorCount++] = roundTicks;
-        gameState[errorCount++] = 1;
-        gameState[errorCount++] = playerIndex;
-        gameState[errorCount++] = enemiesDestroyed;
-        gameState[errorCount++] = shipsDestroyed;
-        gameState[errorCount++] = score;
-        gameState[errorCount++] = rank;
-        gameState[errorCount++] = torpedoes;
-        gameState[errorCount++] = mines;
-        gameState[errorCount++] = emps;
-        gameState[errorCount++] = spawnCountdown;
-        gameState[errorCount++] = 999;
-        gameState[errorCount++] = shipCount;
+        gameStateLength = 0;
+        textLineCount = 0;
+        gameState[gameStateLength++] = 0;
+        gameState[gameStateLength++] = lives + 1;
+        gameState[gameStateLength++] = roundTicks;
+        gameState[gameStateLength++] = 1;
+        gameState[gameStateLength++] = playerIndex;
+        gameState[gameStateLength++] = enemiesDestroyed;
+        gameState[gameStateLength++] = shipsDestroyed;
+        gameState[gameStateLength++] = score;
+        gameState[gameStateLength++] = rank;
+        gameState[gameStateLength++] = torpedoes;
+        gameState[gameStateLength++] = mines;
+        gameState[gameStateLength++] = modCharges;
+        gameState[gameStateLength++] = spawnCountdown;
+        gameState[gameStateLength++] = 999;
+        gameState[gameStateLength++] = shipCount;
         for(int i = 0; i < shipCount; i++)
         {
-            stepShip(shipUnits[i], l, i1);
+            stepShip(shipUnits[i], speed, turn);
         }
 
-        gameState[errorCount++] = 999;
-        gameState[errorCount++] = 0;
-        gameState[errorCount++] = 999;
-        int missileCountIndex = errorCount;
-        gameState[errorCount++] = 0;
+        gameState[gameStateLength++] = 999;
+        gameState[gameStateLength++] = 0;
+        gameState[gameStateLength++] = 999;
+        int missileCountIndex = gameStateLength;
+        gameState[gameStateLength++] = 0;
         int missilesWritten = encodeMissiles(missiles, missileCount);
         if(used == 0)
         {
@@ -4552,10 +4552,10 @@ public class GameLoop
             }
 
         }
-        gameState[errorCount++] = 999;
-        int mineCountIndex = errorCount;
-        gameState[errorCount++] = 0;
-        int minesWritten = encodeMissiles(mines_, mineCount);
+        gameState[gameStateLength++] = 999;
+        int mineCountIndex = gameStateLength;
+        gameState[gameStateLength++] = 0;
+        int minesWritten = encodeMissiles(mineUnits, mineCount);
         if(used == 1)
         {
             minesWritten = encodeBase(shipUnits[playerIndex], minesWritten);
@@ -4585,15 +4585,15 @@ public class GameLoop
         }
         gameState[missileCountIndex] = missilesWritten;
         gameState[mineCountIndex] = minesWritten;
-        gameState[errorCount++] = 999;
-        gameState[errorCount++] = 0;
-        gameState[errorCount++] = 999;
-        gameState[errorCount++] = errorCountPending;
-        gameState[errorCount++] = 999;
-        gameState[errorCount++] = 0;
-        gameState[errorCount++] = 999;
-        gameState[errorCount++] = 0;
-        gameState[errorCount++] = 999;
+        gameState[gameStateLength++] = 999;
+        gameState[gameStateLength++] = 0;
+        gameState[gameStateLength++] = 999;
+        gameState[gameStateLength++] = textLineCount;
+        gameState[gameStateLength++] = 999;
+        gameState[gameStateLength++] = 0;
+        gameState[gameStateLength++] = 999;
+        gameState[gameStateLength++] = 0;
+        gameState[gameStateLength++] = 999;
     }
 
     public class Unit

@@ -659,7 +659,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
 		return new String(ar);
 	}
 	
-	public static byte[] base64Decode(String string) {
+	public static byte[] decodeBase64(String string) {
 		int originalLength = string.length();
 		
 		while (originalLength > 0 && string.charAt(originalLength - 1) == '=') {
@@ -728,7 +728,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
 		String token = string.substring(0, 2) + string.substring(stringLength - 1, stringLength + 1) + string.substring(2, 4) + string.substring(stringLength - 3, stringLength - 1);
 		string = string.substring(4, stringLength - 3) + string.substring(stringLength + 1, length);
 		
-		return decryptText(base64Decode(string), token);
+		return decryptText(decodeBase64(string), token);
 	}
 	
 	public void startShake(int stepX, int stepY) {

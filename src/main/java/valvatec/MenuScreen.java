@@ -105,7 +105,7 @@ public class MenuScreen {
     screen.removeCommand(screen.okCommand);
     screen.removeCommand(screen.backCommand);
 
-    game.playTimeB = System.currentTimeMillis();
+    game.lastOfflineTime = System.currentTimeMillis();
     game.gameState.multiplayer = false;
     game.saveGame();
 
@@ -248,14 +248,14 @@ public class MenuScreen {
       showLoading();
 
       waitingForReply = true;
-      game.serverThread.submitRequest("http://router.zentora.example/" + "router.aspx/select?" + screen.encodeWithToken("SessionID=" + game.gameState.mapName + "&GameID=" + gameNames[selection]), 6);
+      game.serverThread.submitRequest("http://router.zentora.example/" + "router.aspx/select?" + screen.encodeWithToken("SessionID=" + game.gameState.sessionId + "&GameID=" + gameNames[selection]), ServerRequestThread.CALLBACK_GAME_SELECT);
     } else if (state == MODE_PLAY_WHERE) {
       if (selection == 0) {
         connectLocal();
       } else if (selection == 1) {
         screen.removeCommand(screen.okCommand);
 
-        if (game.gameState.userId.compareTo("?") == 0 || game.gameState.playerName.length() == 0) {
+        if (game.gameState.userId.compareTo("?") == 0 || game.gameState.password.length() == 0) {
           text = "|You must specify your Zentora user id and password from the options screen before entering the arena.";
           state = MODE_ERROR;
           showLoading();
@@ -264,7 +264,7 @@ public class MenuScreen {
           showLoading();
 
           waitingForReply = true;
-          game.serverThread.submitRequest("http://router.zentora.example/" + "router.aspx/auth?" + screen.encodeWithToken("ID=" + game.playerName + "&b=YOUR_APP_KEY" + "&u=" + game.gameState.userId + "&pw=" + game.gameState.playerName + "&pu=" + game.gameState.serverAddress + "&o="), 1);
+          game.serverThread.submitRequest("http://router.zentora.example/" + "router.aspx/auth?" + screen.encodeWithToken("ID=" + game.clientId + "&b=YOUR_APP_KEY" + "&u=" + game.gameState.userId + "&pw=" + game.gameState.password + "&pu=" + game.gameState.pickupNames + "&o="), ServerRequestThread.CALLBACK_GAME_LIST);
         }
       }
     } else if (state == MODE_OPTIONS_LIST) {
@@ -275,18 +275,18 @@ public class MenuScreen {
         }
       } else {
         if (selection == 11) {
-          game.gameState.serverAddress = inputField.getString().trim();
-          if (game.gameState.serverAddress.length() == 0) {
-            game.gameState.serverAddress = "-";
+          game.gameState.pickupNames = inputField.getString().trim();
+          if (game.gameState.pickupNames.length() == 0) {
+            game.gameState.pickupNames = "-";
           }
         } else if (selection == 12) {
-          game.infoText = inputField.getString().trim();
-          if (game.infoText.length() == 0) {
-            game.infoText = "-";
+          game.specialCode = inputField.getString().trim();
+          if (game.specialCode.length() == 0) {
+            game.specialCode = "-";
           }          
         } else {
           game.gameState.userId = userIdField.getString().trim();
-          game.gameState.playerName = passwordField.getString().trim();
+          game.gameState.password = passwordField.getString().trim();
 
           if (game.gameState.userId.length() == 0) {
             game.gameState.userId = "?";
@@ -344,9 +344,9 @@ public class MenuScreen {
     showStatsPanel();
     refreshScreen();
 
-    String params = "ID=" + game.playerName + "&X=" + (textWidth - 2) + "&Y=" + (textHeight - screen.charHeights[0] - 2) + "&b=YOUR_APP_KEY";
-    if (game.gameState.userId.length() >= 4 && game.gameState.playerName.length() >= 4) {
-      params += "&u=" + game.gameState.userId + "&pw=" + game.gameState.playerName;
+    String params = "ID=" + game.clientId + "&X=" + (textWidth - 2) + "&Y=" + (textHeight - screen.charHeights[0] - 2) + "&b=YOUR_APP_KEY";
+    if (game.gameState.userId.length() >= 4 && game.gameState.password.length() >= 4) {
+      params += "&u=" + game.gameState.userId + "&pw=" + game.gameState.password;
     }
     params += "&pl=6|8|";
     for (int i = 0; i < 7; i++) {
@@ -354,7 +354,7 @@ public class MenuScreen {
     }
 
     waitingForReply = true;
-    game.serverThread.submitRequest("http://scores.zentora.example/scores.aspx/u?" + screen.encodeWithToken(params), 5);
+    game.serverThread.submitRequest("http://scores.zentora.example/scores.aspx/u?" + screen.encodeWithToken(params), ServerRequestThread.CALLBACK_UPLOAD);
   }
 
   private void fetchScores() {
@@ -364,7 +364,7 @@ public class MenuScreen {
     refreshScreen();
 
     waitingForReply = true;
-    game.serverThread.submitRequest("http://scores.zentora.example/scores.aspx/getScores?" + screen.encodeWithToken("u=" + game.gameState.userId + "&p=" + game.gameState.playerName), 0);
+    game.serverThread.submitRequest("http://scores.zentora.example/scores.aspx/getScores?" + screen.encodeWithToken("u=" + game.gameState.userId + "&p=" + game.gameState.password), ServerRequestThread.CALLBACK_SCORES);
   }
 
   public void onCommand(Command c) {
@@ -462,11 +462,11 @@ public class MenuScreen {
 
   private void changeOption(int direction) {
     if (selection == 0) {
-      game.gameState.difficulty = (game.gameState.difficulty + direction + 3) % 3;
+      game.gameState.powerType = (game.gameState.powerType + direction + 3) % 3;
     } else if (selection == 1) {
-      game.gameState.playerClass = (game.gameState.playerClass + direction + 5) % 5;
+      game.gameState.modType = (game.gameState.modType + direction + 5) % 5;
     } else if (selection == 2) {
-      game.gameState.shipType = (game.gameState.shipType + 1) % 2;
+      game.gameState.mineType = (game.gameState.mineType + 1) % 2;
     }
     drawCustomizeShip();
   }
@@ -506,7 +506,7 @@ public class MenuScreen {
     } else if (selMode == 10) {
       if (loginForm == null) {
         userIdField = new TextField("User ID:", game.gameState.userId, 20, TextField.ANY);
-        passwordField = new TextField("Password:", game.gameState.playerName, 12, TextField.ANY | TextField.PASSWORD);
+        passwordField = new TextField("Password:", game.gameState.password, 12, TextField.ANY | TextField.PASSWORD);
 
         loginForm = new Form("Zentora Login");
         loginForm.append(userIdField);
@@ -517,20 +517,20 @@ public class MenuScreen {
         loginForm.setCommandListener(screen);
       } else {
         userIdField.setString(game.gameState.userId);
-        passwordField.setString(game.gameState.playerName);
+        passwordField.setString(game.gameState.password);
       }
       game.display.setCurrent(loginForm);
     } else if (selMode == 11) {
-      if (game.gameState.serverAddress.compareTo("-") == 0) {
+      if (game.gameState.pickupNames.compareTo("-") == 0) {
         showInputForm("Pickup Game", "Screen name(s):", "", 50);
       } else {
-        showInputForm("Pickup Game", "Screen name(s):", game.gameState.serverAddress, 50);
+        showInputForm("Pickup Game", "Screen name(s):", game.gameState.pickupNames, 50);
       }
     } else if (selMode == 12) {
-      if (game.infoText.compareTo("-") == 0) {
+      if (game.specialCode.compareTo("-") == 0) {
         showInputForm("Special", "Code:", "", 50);
       } else {
-        showInputForm("Special", "Code:", game.infoText, 50);
+        showInputForm("Special", "Code:", game.specialCode, 50);
       }
     } else if (selMode >= ROW_FIRST_IM && selMode < ROW_FIRST_IM + 5) {
       editIndex = selMode - ROW_FIRST_IM;
@@ -572,13 +572,13 @@ public class MenuScreen {
       selection = (selection + 1) % 2;
       showPlayWhere();
     } else if (state == MODE_CHOOSE_GAME) {
-      int oldLine = gameXs[selection];
+      int oldLine = gameFirstLines[selection];
       if (delta > 0) {
         selection = Math.min(selection + 1, gameCount - 1);
       } else {
         selection = Math.max(selection - 1, 0);
       }
-      delta = gameXs[selection] - oldLine;
+      delta = gameFirstLines[selection] - oldLine;
       showLoading();
     } else if (state == MODE_OPTIONS_LIST) {
       if (key == Canvas.RIGHT || key == Canvas.LEFT) {
@@ -897,7 +897,7 @@ public class MenuScreen {
       inputField = null;
       inputForm = null;
       gameNames = null;
-      gameXs = gameYs = null;
+      gameFirstLines = gameLastLines = null;
     }
 
     System.gc();
@@ -935,7 +935,7 @@ public class MenuScreen {
   }
 
   private String gameNames[];
-  private int gameXs[], gameYs[];
+  private int gameFirstLines[], gameLastLines[];
   private int gameCount;
 
   private String helpText = "http://www.zentora.example/valvatec for full help and tips.||`Object:|Destroy as many enemy ships as possible.  Network play allows you to play in individual deathmatches, or collaborate on teams.||`Ships:|Customize your ship to have speed, armor, or weapons as its primary stength.  Choose to have rear or side firing mines.  Also choose one special modification: self-repair, shields, guided torpedoes, electo-magnetic pulse, or hyperspace.||`Bases:|Repair and resupply at bases.  To dock at a base, get close to the left or right side of the base and stop your ship while pointing down.  This will begin the automatic docking maneuver.||`Network:|Using the options screen, enter your Zentora user ID and password, then choose network play to enable multi-player mode.  You must be a subscriber to Zentora to play against others on our network.  In collaborative team play, destroy the other team's base while defending your own.";
@@ -1026,28 +1026,28 @@ public class MenuScreen {
 
   private void buildLoadoutText() {
     text = "Power: " + padding;
-    if (game.gameState.difficulty == 0) {
+    if (game.gameState.powerType == 0) {
       text += "Weapons";
-    } else if (game.gameState.difficulty == 1) {
+    } else if (game.gameState.powerType == 1) {
       text += "  Armor";
     } else {
       text += "  Speed";
     }
 
     text += "|Mod:    " + padding;
-    if (game.gameState.playerClass == 0) {
+    if (game.gameState.modType == 0) {
       text += "Shield";
-    } else if (game.gameState.playerClass == 1) {
+    } else if (game.gameState.modType == 1) {
       text += "Guided";
-    } else if (game.gameState.playerClass == 2) {
+    } else if (game.gameState.modType == 2) {
       text += "Repair";
-    } else if (game.gameState.playerClass == 3) {
+    } else if (game.gameState.modType == 3) {
       text += "   EMP";
     } else {
       text += " Hyper";
     }
     text += "|Mine:    " + padding;
-    if (game.gameState.shipType == 1) {
+    if (game.gameState.mineType == 1) {
       text += "Sides";
     } else {
       text += " Rear";
@@ -1088,13 +1088,13 @@ public class MenuScreen {
     } else {
       text += "   Ace|";
     }
-    text += "Name:" + padding + padText(game.statusText, 7, ' ') + "|";
-    text += "Key:" + padding + padText(game.detailText, 8, ' ') + "|";
+    text += "Name:" + padding + padText(game.statsName, 7, ' ') + "|";
+    text += "Key:" + padding + padText(game.statsKey, 8, ' ') + "|";
 
     text += "|--- Online ---|";
     text += "Login:" + padding + padText(game.gameState.userId, 6, ' ') + "|";
-    text += "Pickup:" + padding + padText(game.gameState.serverAddress, 5, ' ') + "|";
-    text += "Special:" + padding + padText(game.infoText, 4, ' ') + "|";
+    text += "Pickup:" + padding + padText(game.gameState.pickupNames, 5, ' ') + "|";
+    text += "Special:" + padding + padText(game.specialCode, 4, ' ') + "|";
 
     text += "|-- Key Setup --|";
     text += "Speed Up:  " + padding + (char) game.gameState.keyCodes[0] + "|";
@@ -1132,7 +1132,7 @@ public class MenuScreen {
     textAlign = 1;
     scrollable = true;
     if (oldState == MODE_CHOOSE_GAME) {
-      screen.setHighlightRange(gameXs[selection], gameYs[selection]);
+      screen.setHighlightRange(gameFirstLines[selection], gameLastLines[selection]);
     }
     lineCount = screen.countLines(text, textX, textY, textWidth, textHeight);
 
@@ -1221,15 +1221,15 @@ public class MenuScreen {
     int rowX = textX + 8;
 
     if (statusText.length() == 0) {
-      if (game.gameState.modImages[0] != null && !splashShown) {
+      if (game.gameState.serverImages[0] != null && !splashShown) {
         splashShown = true;
 
         drawHeader(title, true);
 
-        if (game.gameState.modImages[0] != null) {
-          off.setClip(textX + (textWidth - game.gameState.modImages[0].getWidth()) / 2, textY + (textHeight - rowHeight - game.gameState.modImages[0].getHeight()) / 2, game.gameState.modImages[0].getWidth(), game.gameState.modImages[0].getHeight());
-          off.drawImage(game.gameState.modImages[0], textX + (textWidth - game.gameState.modImages[0].getWidth()) / 2, textY + (textHeight - rowHeight - game.gameState.modImages[0].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
-          game.gameState.modImages[0] = null;
+        if (game.gameState.serverImages[0] != null) {
+          off.setClip(textX + (textWidth - game.gameState.serverImages[0].getWidth()) / 2, textY + (textHeight - rowHeight - game.gameState.serverImages[0].getHeight()) / 2, game.gameState.serverImages[0].getWidth(), game.gameState.serverImages[0].getHeight());
+          off.drawImage(game.gameState.serverImages[0], textX + (textWidth - game.gameState.serverImages[0].getWidth()) / 2, textY + (textHeight - rowHeight - game.gameState.serverImages[0].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+          game.gameState.serverImages[0] = null;
         }
       }
 
@@ -1311,7 +1311,7 @@ public class MenuScreen {
       text = "Games" + padding + padText(Integer.toString(game.gameState.gamesPlayed[game.gameState.statIndex]), 7, '.') + "|";
       text += "Score" + padding + padText(Integer.toString(game.gameState.scores[game.gameState.statIndex]), 7, '.') + "|";
       if (game.gameState.statIndex == 6) {
-        text += "Rank" + padding + padText(Integer.toString(game.gameState.stat), 8, '.') + "|";
+        text += "Rank" + padding + padText(Integer.toString(game.gameState.onlineRank), 8, '.') + "|";
       }
 
       text += "Kills" + padding + padText(Integer.toString(game.gameState.kills[game.gameState.statIndex]), 7, '.') + "|";
@@ -1466,13 +1466,13 @@ public class MenuScreen {
   public void onGameListReceived() {
     if (waitingForReply) {
       state = MODE_ERROR;
-      if (game.gameState.errorCount == 0) {
+      if (game.gameState.gameStateLength == 0) {
         text = "|Unable to connect to network.  Please try again.";
       } else if (game.gameState.gameState[0] != 0) {
-        if (game.gameState.errorCountPending == 0) {
+        if (game.gameState.textLineCount == 0) {
           text = "|Error connecting to network (" + game.gameState.gameState[0] + ").  Please try again.";
         } else {
-          text = "|" + game.gameState.errorLines[0];
+          text = "|" + game.gameState.textLines[0];
         }
       } else {
         int gamePos = 1;
@@ -1480,41 +1480,41 @@ public class MenuScreen {
         int lineIndex = 0;
         int gameIndex = 0;
 
-        gameXs = gameYs = null;
+        gameFirstLines = gameLastLines = null;
         gameNames = null;
 
-        int limit = game.gameState.errorCount - 1;
+        int limit = game.gameState.gameStateLength - 1;
         gameCount = 0;
         for (int i = 0; i < limit; i++) {
           gameCount += game.gameState.gameState[i + 1];
         }
 
-        gameXs = new int[gameCount];
-        gameYs = new int[gameCount];
+        gameFirstLines = new int[gameCount];
+        gameLastLines = new int[gameCount];
         gameNames = new String[gameCount];
 
         text = "";
 
-        game.playerName = game.gameState.errorLines[lineNum++];
-        game.gameState.mapName = game.gameState.errorLines[lineNum++];
+        game.clientId = game.gameState.textLines[lineNum++];
+        game.gameState.sessionId = game.gameState.textLines[lineNum++];
 
         // each group: a heading line, then an id and a description per game
         for (int i = 0; i < limit; i++) {
-          text += "`_" + game.gameState.errorLines[lineNum++] + "_||";
+          text += "`_" + game.gameState.textLines[lineNum++] + "_||";
           lineIndex += 2;
 
           int lines = game.gameState.gameState[gamePos++];
           for (int j = 0; j < lines; j++) {
-            gameXs[gameIndex] = lineIndex;
+            gameFirstLines[gameIndex] = lineIndex;
 
-            gameNames[gameIndex] = game.gameState.errorLines[lineNum++];
+            gameNames[gameIndex] = game.gameState.textLines[lineNum++];
 
-            int count = screen.countLines(game.gameState.errorLines[lineNum], textX, textY, textWidth, textHeight);
-            text += game.gameState.errorLines[lineNum++] + "||";
+            int count = screen.countLines(game.gameState.textLines[lineNum], textX, textY, textWidth, textHeight);
+            text += game.gameState.textLines[lineNum++] + "||";
 
-            gameYs[gameIndex] = gameXs[gameIndex] + count - 1;
+            gameLastLines[gameIndex] = gameFirstLines[gameIndex] + count - 1;
             if  (gameIndex == gameCount - 1) {
-              gameYs[gameIndex]++;
+              gameLastLines[gameIndex]++;
             }
             gameIndex++;
 
@@ -1538,13 +1538,13 @@ public class MenuScreen {
 
   public void onGameSelectResult() {
     if (waitingForReply) {
-      if (game.gameState.errorCount == 0) {
+      if (game.gameState.gameStateLength == 0) {
         text = "Unable to select game.  Please try again.";
       } else if (game.gameState.gameState[0] != 0) {
-        if (game.gameState.errorCountPending == 0) {
+        if (game.gameState.textLineCount == 0) {
           text = "Error selecting game (" + game.gameState.gameState[0] + ").  Please try again.";
         } else {
-          text = game.gameState.errorLines[0];
+          text = game.gameState.textLines[0];
         }
       } else {
         text = "";
@@ -1552,13 +1552,13 @@ public class MenuScreen {
         screen.removeCommand(screen.okCommand);
         screen.removeCommand(screen.backCommand);
 
-        game.lastSaveTime = System.currentTimeMillis();
+        game.lastOnlineTime = System.currentTimeMillis();
         game.gameState.multiplayer = true;
         game.saveGame();
 
         leaveGame();
 
-        game.gameState.startGame(game.gameState.errorLines[0]);
+        game.gameState.startGame(game.gameState.textLines[0]);
       }
       waitingForReply = false;
       if (text.length() > 0) {

@@ -12,13 +12,13 @@ import javax.microedition.lcdui.Image;
  */
 public class ServerRequestThread implements Runnable {
 
-    public static final int CALLBACK_MAIN = 0;
-    public static final int CALLBACK_REFRESH = 1;
-    public static final int CALLBACK_LOGIN = 2;
-    public static final int CALLBACK_SHOP = 3;
-    public static final int CALLBACK_MAP = 4;
-    public static final int CALLBACK_RESULT = 5;
-    public static final int CALLBACK_ERROR = 6;
+    public static final int CALLBACK_SCORES = 0;
+    public static final int CALLBACK_GAME_LIST = 1;
+    public static final int CALLBACK_JOIN = 2;
+    public static final int CALLBACK_SPAWN = 3;
+    public static final int CALLBACK_TURN = 4;
+    public static final int CALLBACK_UPLOAD = 5;
+    public static final int CALLBACK_GAME_SELECT = 6;
 
     private ValvaTec game;
     private GameLoop state;
@@ -85,49 +85,49 @@ public class ServerRequestThread implements Runnable {
                         state.showError(-1, "Synchronization error");
                     }
 
-                    state.errorCount = 0;
-                    state.errorCountPending = 0;
+                    state.gameStateLength = 0;
+                    state.textLineCount = 0;
                 }
                 
 	            if (ch == '|') { // end word
                     if (text.length() > 0) { // add to list
-                        if (state.errorCount < 250) {
+                        if (state.gameStateLength < GameLoop.STATE_BUFFER_SIZE) {
                             // A token that is not a number throws here, and the whole response is
                             // then replaced by the error result below.
-                            state.gameState[state.errorCount++] = Integer.parseInt(text.toString());
+                            state.gameState[state.gameStateLength++] = Integer.parseInt(text.toString());
                         }
 	                    text.delete(0, text.length());
                     }
                 } else if (ch == '^') { // end of an encoded image chunk
                     if (text.length() > 0) {
-                        byte[] dataBuf = MenuCanvas.base64Decode(text.toString());
+                        byte[] dataBuf = MenuCanvas.decodeBase64(text.toString());
         	            text.delete(0, text.length());
 
         	            // the first image of a response replaces the previous ones
                         if (firstImage) {
                             firstImage = false;
-                            for (int i = 0; i < state.spare; i++) {
-                                state.modImages[i] = null;
+                            for (int i = 0; i < state.serverImageCount; i++) {
+                                state.serverImages[i] = null;
                             }
-                            state.spare = 0;
+                            state.serverImageCount = 0;
         	            }
 
                         // add to list
-                        if (state.spare < 5) {
-                            state.modImages[state.spare++] = Image.createImage(dataBuf, 0, dataBuf.length);
+                        if (state.serverImageCount < GameLoop.IMAGE_COUNT) {
+                            state.serverImages[state.serverImageCount++] = Image.createImage(dataBuf, 0, dataBuf.length);
                         }
                     }
 	            } else if (ch == '`') {
                     if (text.length() > 0) {
-                        if (state.errorCountPending < 50) {
-                            state.errorLines[state.errorCountPending++] = game.canvas.decodeWithToken(text.toString());
+                        if (state.textLineCount < GameLoop.MESSAGE_BUFFER_SIZE) {
+                            state.textLines[state.textLineCount++] = game.canvas.decodeWithToken(text.toString());
                         }
                         text.delete(0, text.length());
 	                }
                 } else if (ch == '~') {
                     if (text.length() > 0) {
-                        if (state.errorCountPending < 50) {
-                            state.errorLines[state.errorCountPending++] = text.toString();
+                        if (state.textLineCount < GameLoop.MESSAGE_BUFFER_SIZE) {
+                            state.textLines[state.textLineCount++] = text.toString();
                         }
                         text.delete(0, text.length());
                     }
@@ -141,10 +141,10 @@ public class ServerRequestThread implements Runnable {
             e.printStackTrace();
 
             // Any failure leaves exactly one number, -1, and one message.
-            state.errorCount = 1;
-		    state.errorCountPending = 1;
+            state.gameStateLength = 1;
+		    state.textLineCount = 1;
             state.gameState[0] = -1;
-            state.errorLines[0] = "Problem talking to server.  Please try again.";
+            state.textLines[0] = "Problem talking to server.  Please try again.";
         } finally {
             try {
                 if (in != null) {
@@ -163,19 +163,19 @@ public class ServerRequestThread implements Runnable {
             state.waitingForServer = false;
 
             // callback to main thread
-            if (callback == CALLBACK_MAIN) {
+            if (callback == CALLBACK_SCORES) {
                 game.screens.showStats();
-            } else if (callback == CALLBACK_REFRESH) {
+            } else if (callback == CALLBACK_GAME_LIST) {
                 game.screens.onGameListReceived();
-            } else if (callback == CALLBACK_LOGIN) {
+            } else if (callback == CALLBACK_JOIN) {
                 game.gameState.onJoinResult();
-            } else if (callback == CALLBACK_SHOP) {
+            } else if (callback == CALLBACK_SPAWN) {
                 game.gameState.onSpawnResult();
-            } else if (callback == CALLBACK_MAP) {
+            } else if (callback == CALLBACK_TURN) {
                 game.gameState.retryReceive();
-            } else if (callback == CALLBACK_RESULT) {
+            } else if (callback == CALLBACK_UPLOAD) {
                 game.screens.onNetworkResult();
-            } else if (callback == CALLBACK_ERROR) {
+            } else if (callback == CALLBACK_GAME_SELECT) {
                 game.screens.onGameSelectResult();
             }
         }

@@ -55,13 +55,13 @@ public class ValvaTec extends MIDlet {
     private int musicLoops = 0;
     public int pending;
     public Display display;
-    public String playerName = "";
-    public String statusText = "-";
-    public String detailText = "-";
-    public String infoText = "-";
+    public String clientId = "";
+    public String statsName = "-";
+    public String statsKey = "-";
+    public String specialCode = "-";
     public long playTimeA = 0;
-    public long playTimeB = 0;
-    public long lastSaveTime = 0;
+    public long lastOfflineTime = 0;
+    public long lastOnlineTime = 0;
     public long startTime = System.currentTimeMillis();
     public boolean paused = false;
     public boolean ready = false;
@@ -104,8 +104,8 @@ public class ValvaTec extends MIDlet {
         gameState = new GameLoop(this);
 
         gameState.userId = "?";
-        gameState.playerName = "";
-        gameState.serverAddress = "-";
+        gameState.password = "";
+        gameState.pickupNames = "-";
         gameState.statIndex = 0;
 
         for (int i = 0; i < 5; i++) {
@@ -122,7 +122,7 @@ public class ValvaTec extends MIDlet {
             gameState.timePlayed[i] = 0;
         }
 
-        gameState.stat = 0;
+        gameState.onlineRank = 0;
         gameState.multiplayer = false;
         gameState.skillLevel = 0;
         gameState.useDefaultMap = true;
@@ -133,10 +133,10 @@ public class ValvaTec extends MIDlet {
         // loopCount 0 is played once, and updateMusic stops the logo tune after 3250 ms.
         playMusic("logo", 0, 3250, true);
 
-        // Picks one of the 7 slots of each stats array. Slot 6 is used when lastSaveTime is after
-        // playTimeB. Otherwise it is skillLevel, plus 3 for a non-default map; for example,
+        // Picks one of the 7 slots of each stats array. Slot 6 is used when lastOnlineTime is after
+        // lastOfflineTime. Otherwise it is skillLevel, plus 3 for a non-default map; for example,
         // skillLevel 2 on a custom map gives slot 5.
-        if (lastSaveTime > playTimeB) {
+        if (lastOnlineTime > lastOfflineTime) {
             gameState.statIndex = 6;
         } else {
             gameState.statIndex = gameState.skillLevel;
@@ -301,8 +301,8 @@ public class ValvaTec extends MIDlet {
                     }
 
                     gameState.userId = readString(dataIn);
-                    gameState.playerName = readString(dataIn);
-                    gameState.serverAddress = readString(dataIn);
+                    gameState.password = readString(dataIn);
+                    gameState.pickupNames = readString(dataIn);
 
                     for (int i = 0; i < 5; i++) {
                         gameState.messages[i] = readString(dataIn);
@@ -321,21 +321,21 @@ public class ValvaTec extends MIDlet {
                         gameState.timePlayed[i] = dataIn.readLong();
                     }
 
-                    gameState.stat = dataIn.readInt();
+                    gameState.onlineRank = dataIn.readInt();
                     gameState.multiplayer = dataIn.readBoolean();
-                    gameState.difficulty = dataIn.readInt();
-                    gameState.playerClass = dataIn.readInt();
-                    gameState.shipType = dataIn.readInt();
+                    gameState.powerType = dataIn.readInt();
+                    gameState.modType = dataIn.readInt();
+                    gameState.mineType = dataIn.readInt();
                     gameState.skillLevel = dataIn.readInt();
                     gameState.useDefaultMap = dataIn.readBoolean();
                     startTime = dataIn.readLong();
                     playTimeA = dataIn.readLong();
-                    playTimeB = dataIn.readLong();
-                    lastSaveTime = dataIn.readLong();
-                    playerName = readString(dataIn);
-                    statusText = readString(dataIn);
-                    detailText = readString(dataIn);
-                    infoText = readString(dataIn);
+                    lastOfflineTime = dataIn.readLong();
+                    lastOnlineTime = dataIn.readLong();
+                    clientId = readString(dataIn);
+                    statsName = readString(dataIn);
+                    statsKey = readString(dataIn);
+                    specialCode = readString(dataIn);
                 }
             }
             rs.closeRecordStore();
@@ -375,10 +375,10 @@ public class ValvaTec extends MIDlet {
 
             dataOut.writeInt(gameState.userId.length());
             dataOut.writeChars(gameState.userId);
-            dataOut.writeInt(gameState.playerName.length());
-            dataOut.writeChars(gameState.playerName);
-            dataOut.writeInt(gameState.serverAddress.length());
-            dataOut.writeChars(gameState.serverAddress);
+            dataOut.writeInt(gameState.password.length());
+            dataOut.writeChars(gameState.password);
+            dataOut.writeInt(gameState.pickupNames.length());
+            dataOut.writeChars(gameState.pickupNames);
 
             for (int i = 0; i < 5; i++) {
                 dataOut.writeInt(gameState.messages[i].length());
@@ -395,25 +395,25 @@ public class ValvaTec extends MIDlet {
                 dataOut.writeLong(gameState.timePlayed[i]);
             }
 
-            dataOut.writeInt(gameState.stat);
+            dataOut.writeInt(gameState.onlineRank);
             dataOut.writeBoolean(gameState.multiplayer);
-            dataOut.writeInt(gameState.difficulty);
-            dataOut.writeInt(gameState.playerClass);
-            dataOut.writeInt(gameState.shipType);
+            dataOut.writeInt(gameState.powerType);
+            dataOut.writeInt(gameState.modType);
+            dataOut.writeInt(gameState.mineType);
             dataOut.writeInt(gameState.skillLevel);
             dataOut.writeBoolean(gameState.useDefaultMap);
             dataOut.writeLong(startTime);
             dataOut.writeLong(playTimeA);
-            dataOut.writeLong(playTimeB);
-            dataOut.writeLong(lastSaveTime);
-            dataOut.writeInt(playerName.length());
-            dataOut.writeChars(playerName);
-            dataOut.writeInt(statusText.length());
-            dataOut.writeChars(statusText);
-            dataOut.writeInt(detailText.length());
-            dataOut.writeChars(detailText);
-            dataOut.writeInt(infoText.length());
-            dataOut.writeChars(infoText);
+            dataOut.writeLong(lastOfflineTime);
+            dataOut.writeLong(lastOnlineTime);
+            dataOut.writeInt(clientId.length());
+            dataOut.writeChars(clientId);
+            dataOut.writeInt(statsName.length());
+            dataOut.writeChars(statsName);
+            dataOut.writeInt(statsKey.length());
+            dataOut.writeChars(statsKey);
+            dataOut.writeInt(specialCode.length());
+            dataOut.writeChars(specialCode);
 
             dataOut.flush();
 

@@ -148,14 +148,14 @@ public class MenuTest extends Harness {
         assertEquals("?", game.userId);
         fillForm(" pilot ", "secret");
         assertEquals("pilot", game.userId);
-        assertEquals("secret", game.playerName);
+        assertEquals("secret", game.password);
         down(11);
         fillForm("");
-        assertEquals("-", game.serverAddress);
+        assertEquals("-", game.pickupNames);
         fillForm("bob, ann");
         down(12);
         fillForm("");
-        assertEquals("-", app.infoText);
+        assertEquals("-", app.specialCode);
         fillForm("X1");
 
         down(15);
@@ -177,9 +177,9 @@ public class MenuTest extends Harness {
         assertFalse(game.useDefaultMap);
         assertEquals(2, game.skillLevel);
         assertEquals("pilot", game.userId);
-        assertEquals("secret", game.playerName);
-        assertEquals("bob, ann", game.serverAddress);
-        assertEquals("X1", app.infoText);
+        assertEquals("secret", game.password);
+        assertEquals("bob, ann", game.pickupNames);
+        assertEquals("X1", app.specialCode);
         assertEquals('5', game.keyCodes[GameLoop.KEY_FORWARD]);
         assertEquals('2', game.keyCodes[GameLoop.KEY_BACK]);
         assertEquals("Go team", game.messages[1]);

@@ -19,7 +19,7 @@ public class OnlineTest extends Harness {
 
     private static void login(String user, String password) {
         app.gameState.userId = user;
-        app.gameState.playerName = password;
+        app.gameState.password = password;
     }
 
     /** PLAY, OK on CUSTOMIZE SHIP, then OK on Enter Arena, which PLAY WHERE selects first. */
@@ -103,9 +103,9 @@ public class OnlineTest extends Harness {
         login("sharer", "secret");
         openStats(0);
         command(canvas.shareCommand);
-        assertEventually(() -> "sharer".equals(app.statusText));
-        assertTrue(app.detailText.matches("[0-9A-F]{8}"));
-        assertEquals("-", app.infoText);
+        assertEventually(() -> "sharer".equals(app.statsName));
+        assertTrue(app.statsKey.matches("[0-9A-F]{8}"));
+        assertEquals("-", app.specialCode);
         assertTrue(stubLogHas("u {ID=, X="));
     }
 
@@ -126,7 +126,7 @@ public class OnlineTest extends Harness {
         app.gameState.kills[3] = 2;
         openStats(0);
         command(canvas.shareCommand);
-        assertEventually(() -> "scorer".equals(app.statusText));
+        assertEventually(() -> "scorer".equals(app.statsName));
         assertEventually(() -> get(screens, "lastTickMillis").equals(0L));
         command(canvas.backCommand);
         settle(MenuScreen.MODE_MAIN_MENU);
@@ -135,6 +135,6 @@ public class OnlineTest extends Harness {
         assertEventually(() -> app.gameState.gamesPlayed[6] == 3);
         assertEquals(250, app.gameState.scores[6]);
         assertEquals(2, app.gameState.kills[6]);
-        assertEquals(1, app.gameState.stat);
+        assertEquals(1, app.gameState.onlineRank);
     }
 }

@@ -96,7 +96,7 @@ public class PlayTest extends Harness {
         set(game, "explosionSlots", 1);
         set(game, "explosions", new GameLoop.Unit[] {game.new Unit()});
         call("sendAction", 0, 0, -1);
-        int end = game.errorCount;
+        int end = game.gameStateLength;
         System.arraycopy(game.gameState, end - 7, game.gameState, end + 5, 7);
         game.gameState[end - 8] = 1;
         System.arraycopy(new int[] {100, 100, 0, 0, 0, 8, 8, 4, 0, 0, 0, 0}, 0, game.gameState, end - 7, 12);

@@ -56,43 +56,43 @@ public class RulesTest extends Harness {
     @Test
     public void parserReadsIntegersLinesEncodedLinesAndImagesInOneBody() throws Exception {
         reply("0|42|-7|plain line~" + canvas.encodeWithToken("hidden line") + "`" + PNG + "^");
-        assertEquals(3, state.errorCount);
+        assertEquals(3, state.gameStateLength);
         assertArrayEquals(new int[] {0, 42, -7}, Arrays.copyOf(state.gameState, 3));
-        assertEquals(2, state.errorCountPending);
-        assertEquals("plain line", state.errorLines[0]);
-        assertEquals("hidden line", state.errorLines[1]);
-        assertEquals(1, state.spare);
-        assertEquals(3, state.modImages[0].getWidth());
-        assertEquals(2, state.modImages[0].getHeight());
+        assertEquals(2, state.textLineCount);
+        assertEquals("plain line", state.textLines[0]);
+        assertEquals("hidden line", state.textLines[1]);
+        assertEquals(1, state.serverImageCount);
+        assertEquals(3, state.serverImages[0].getWidth());
+        assertEquals(2, state.serverImages[0].getHeight());
     }
 
     @Test
     public void parserSkipsEmptyTokensAndDropsTextAfterTheLastDelimiter() throws Exception {
         reply("||5|~~x~~tail");
-        assertEquals(1, state.errorCount);
+        assertEquals(1, state.gameStateLength);
         assertEquals(5, state.gameState[0]);
-        assertEquals(1, state.errorCountPending);
-        assertEquals("x", state.errorLines[0]);
+        assertEquals(1, state.textLineCount);
+        assertEquals("x", state.textLines[0]);
     }
 
     @Test
     public void aNonNumberTokenOrARefusedConnectionGiveTheSingleFailure() throws Exception {
         reply("3|abc|");
-        assertEquals(1, state.errorCount);
+        assertEquals(1, state.gameStateLength);
         assertEquals(-1, state.gameState[0]);
-        assertEquals(1, state.errorCountPending);
-        assertEquals(FAILED, state.errorLines[0]);
+        assertEquals(1, state.textLineCount);
+        assertEquals(FAILED, state.textLines[0]);
 
-        state.errorLines[0] = "";
+        state.textLines[0] = "";
         int port;
         try (ServerSocket closed = new ServerSocket(0)) {
             port = closed.getLocalPort();
         }
         app.serverThread.submitRequest("http://localhost:" + port + "/r", -1);
         app.serverThread.performRequest();
-        assertEquals(1, state.errorCount);
+        assertEquals(1, state.gameStateLength);
         assertEquals(-1, state.gameState[0]);
-        assertEquals(FAILED, state.errorLines[0]);
+        assertEquals(FAILED, state.textLines[0]);
     }
 
     @Test
@@ -118,8 +118,8 @@ public class RulesTest extends Harness {
             state.keyCodes[i] = 'a' + i;
         }
         state.userId = "pilot";
-        state.playerName = "secret";
-        state.serverAddress = "bob";
+        state.password = "secret";
+        state.pickupNames = "bob";
         for (int i = 0; i < 5; i++) {
             state.messages[i] = "IM" + i;
         }
@@ -132,31 +132,31 @@ public class RulesTest extends Harness {
             state.damageTaken[i] = i + 5;
             state.timePlayed[i] = 100000L * i;
         }
-        state.stat = 7;
+        state.onlineRank = 7;
         state.multiplayer = true;
-        state.difficulty = 2;
-        state.playerClass = 4;
-        state.shipType = 1;
+        state.powerType = 2;
+        state.modType = 4;
+        state.mineType = 1;
         state.skillLevel = 1;
         state.useDefaultMap = false;
         app.startTime = 11;
         app.playTimeA = 12;
-        app.playTimeB = 13;
-        app.lastSaveTime = 14;
-        app.playerName = "P1";
-        app.statusText = "Name";
-        app.detailText = "Key";
-        app.infoText = "Code";
+        app.lastOfflineTime = 13;
+        app.lastOnlineTime = 14;
+        app.clientId = "P1";
+        app.statsName = "Name";
+        app.statsKey = "Key";
+        app.specialCode = "Code";
         app.saveGame();
     }
 
     private String snapshot() {
-        return app.soundOn + " " + app.musicOn + Arrays.toString(state.keyCodes) + state.userId + state.playerName + state.serverAddress
+        return app.soundOn + " " + app.musicOn + Arrays.toString(state.keyCodes) + state.userId + state.password + state.pickupNames
             + Arrays.toString(state.messages) + Arrays.toString(state.gamesPlayed) + Arrays.toString(state.scores) + Arrays.toString(state.kills)
             + Arrays.toString(state.damageDealt) + Arrays.toString(state.deaths) + Arrays.toString(state.damageTaken)
-            + Arrays.toString(state.timePlayed) + state.stat + state.multiplayer + state.difficulty + state.playerClass + state.shipType
-            + state.skillLevel + state.useDefaultMap + app.playTimeA + app.playTimeB + app.lastSaveTime + app.playerName
-            + app.statusText + app.detailText + app.infoText;
+            + Arrays.toString(state.timePlayed) + state.onlineRank + state.multiplayer + state.powerType + state.modType + state.mineType
+            + state.skillLevel + state.useDefaultMap + app.playTimeA + app.lastOfflineTime + app.lastOnlineTime + app.clientId
+            + app.statsName + app.statsKey + app.specialCode;
     }
 
     @Test
@@ -174,14 +174,14 @@ public class RulesTest extends Harness {
         changeAndSave();
         // every form field at its longest, and a long name and key from the scores server, 1,088 bytes in all
         state.userId = "pilot-with-long-id-1";
-        state.playerName = "secret-pw-12";
-        state.serverAddress = "bob, ann, carl, dora, emil, fay, gus, hal, ida, jo";
+        state.password = "secret-pw-12";
+        state.pickupNames = "bob, ann, carl, dora, emil, fay, gus, hal, ida, jo";
         for (int i = 0; i < 5; i++) {
             state.messages[i] = "a quick IM of twenty";
         }
-        app.infoText = "a special code that fills all fifty of its places.";
-        app.statusText = "a shared name from the scores server, sixty characters long..";
-        app.detailText = "and a shared key from the scores server, sixty characters too";
+        app.specialCode = "a special code that fills all fifty of its places.";
+        app.statsName = "a shared name from the scores server, sixty characters long..";
+        app.statsKey = "and a shared key from the scores server, sixty characters too";
         app.saveGame();
         String saved = snapshot();
         restartMIDlet();
