@@ -15,7 +15,7 @@ public class GameLoop
     public static final int SKILL_HARD = 2;
 
     public static final int MOD_SHIELD = 0;
-    public static final int MOD_RAPID_FIRE = 1;
+    public static final int MOD_GUIDED = 1;
     public static final int MOD_REPAIR = 2;
     public static final int MOD_EMP = 3;
     public static final int MOD_WARP = 4;
@@ -775,12 +775,12 @@ public class GameLoop
             statIndex += 3;
         }
 
-        if(skillLevel == 2)
+        if(skillLevel == SKILL_HARD)
         {
             reloadBase = 2500;
             reloadJitter = 1000;
         } else
-        if(skillLevel == 1)
+        if(skillLevel == SKILL_MEDIUM)
         {
             reloadBase = 3000;
             reloadJitter = 1000;
@@ -1953,59 +1953,59 @@ public class GameLoop
         }
         int x = hudX;
         int y = hudY;
-        graphics.setClip(x + 3, y + 15, 24, 11);
+        graphics.setClip(x + HEALTH_BAR_X, y + HEALTH_BAR_Y, HEALTH_BAR_WIDTH, HEALTH_BAR_HEIGHT);
 
         graphics.setColor(40, 32, 64);
-        graphics.fillRect(x + 3, y + 15, 24, 11);
+        graphics.fillRect(x + HEALTH_BAR_X, y + HEALTH_BAR_Y, HEALTH_BAR_WIDTH, HEALTH_BAR_HEIGHT);
         if(maxHealth > 0 && shipUnits != null && shipUnits[playerIndex].health > 0)
         {
             graphics.setColor(148, 15, 37);
-            graphics.fillRect(x + 3, y + 15, (24 * shipUnits[playerIndex].health) / maxHealth, 11);
+            graphics.fillRect(x + HEALTH_BAR_X, y + HEALTH_BAR_Y, (HEALTH_BAR_WIDTH * shipUnits[playerIndex].health) / maxHealth, HEALTH_BAR_HEIGHT);
         }
-        graphics.drawImage(panelImage, (x + 3) - 30, (y + 15) - 0, Graphics.TOP | Graphics.LEFT);
-        graphics.setClip(x + 33, y + 21, 20, 6);
+        graphics.drawImage(panelImage, (x + HEALTH_BAR_X) - HEALTH_SOURCE_X, (y + HEALTH_BAR_Y) - HEALTH_SOURCE_Y, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(x + SPEED_BAR_X, y + SPEED_BAR_Y, SPEED_BAR_WIDTH, SPEED_BAR_HEIGHT);
 
         graphics.setColor(192, 192, 192);
-        graphics.fillRect(x + 33, y + 21, 20, 6);
+        graphics.fillRect(x + SPEED_BAR_X, y + SPEED_BAR_Y, SPEED_BAR_WIDTH, SPEED_BAR_HEIGHT);
         if(speedLevel > 0)
         {
             graphics.setColor(0, 184, 248);
-            graphics.fillRect(x + 33, y + 21, (20 * speedLevel) / 5, 6);
+            graphics.fillRect(x + SPEED_BAR_X, y + SPEED_BAR_Y, (SPEED_BAR_WIDTH * speedLevel) / 5, SPEED_BAR_HEIGHT);
         }
-        graphics.drawImage(panelImage, (x + 33) - 30, (y + 21) - 11, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(panelImage, (x + SPEED_BAR_X) - PANEL_SOURCE_X, (y + SPEED_BAR_Y) - PANEL_SOURCE_Y, Graphics.TOP | Graphics.LEFT);
         if(torpedoes >= 10)
         {
             int i1 = torpedoes / 10;
-            graphics.setClip((x + 70) - 12 + 1, (y + 15) + 1, 6, 9);
-            graphics.drawImage(panelImage, ((x + 70) - 12 + 1) - i1 * 6, ((y + 15) + 1) - 21, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip((x + TORPEDO_ICON_X) - 2 * DIGIT_WIDTH + 1, (y + WEAPON_ICON_Y) + 1, DIGIT_WIDTH, DIGIT_HEIGHT);
+            graphics.drawImage(panelImage, ((x + TORPEDO_ICON_X) - 2 * DIGIT_WIDTH + 1) - i1 * DIGIT_WIDTH, ((y + WEAPON_ICON_Y) + 1) - DIGIT_SOURCE_Y, Graphics.TOP | Graphics.LEFT);
         }
         int j1 = torpedoes % 10;
-        graphics.setClip((x + 70) - 6, (y + 15) + 1, 6, 9);
-        graphics.drawImage(panelImage, ((x + 70) - 6) - j1 * 6, ((y + 15) + 1) - 21, Graphics.TOP | Graphics.LEFT);
-        graphics.setClip(x + 70, y + 15, 10, 11);
-        graphics.drawImage(panelImage, (x + 70) - 0, (y + 15) - 0, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip((x + TORPEDO_ICON_X) - DIGIT_WIDTH, (y + WEAPON_ICON_Y) + 1, DIGIT_WIDTH, DIGIT_HEIGHT);
+        graphics.drawImage(panelImage, ((x + TORPEDO_ICON_X) - DIGIT_WIDTH) - j1 * DIGIT_WIDTH, ((y + WEAPON_ICON_Y) + 1) - DIGIT_SOURCE_Y, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(x + TORPEDO_ICON_X, y + WEAPON_ICON_Y, WEAPON_ICON_WIDTH, WEAPON_ICON_HEIGHT);
+        graphics.drawImage(panelImage, (x + TORPEDO_ICON_X) - TORPEDO_ICON_SOURCE_X, (y + WEAPON_ICON_Y) - TORPEDO_ICON_SOURCE_Y, Graphics.TOP | Graphics.LEFT);
         if(activeAction == KEY_TORPEDO)
         {
-            graphics.drawImage(panelImage, (x + 70) - 0, ((y + 15) - 0) - 11, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(panelImage, (x + TORPEDO_ICON_X) - TORPEDO_ICON_SOURCE_X, ((y + WEAPON_ICON_Y) - TORPEDO_ICON_SOURCE_Y) - WEAPON_ICON_HEIGHT, Graphics.TOP | Graphics.LEFT);
         }
 
-        graphics.setClip((x + 88) - 6, (y + 15) + 1, 6, 9);
+        graphics.setClip((x + MINE_ICON_X) - DIGIT_WIDTH, (y + WEAPON_ICON_Y) + 1, DIGIT_WIDTH, DIGIT_HEIGHT);
 
-        graphics.drawImage(panelImage, ((x + 88) - 6) - mines * 6, ((y + 15) + 1) - 21, Graphics.TOP | Graphics.LEFT);
-        graphics.setClip(x + 88, y + 15, 10, 11);
-        graphics.drawImage(panelImage, (x + 88) - 10, (y + 15) - 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(panelImage, ((x + MINE_ICON_X) - DIGIT_WIDTH) - mines * DIGIT_WIDTH, ((y + WEAPON_ICON_Y) + 1) - DIGIT_SOURCE_Y, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(x + MINE_ICON_X, y + WEAPON_ICON_Y, WEAPON_ICON_WIDTH, WEAPON_ICON_HEIGHT);
+        graphics.drawImage(panelImage, (x + MINE_ICON_X) - MINE_ICON_SOURCE_X, (y + WEAPON_ICON_Y) - MINE_ICON_SOURCE_Y, Graphics.TOP | Graphics.LEFT);
         if(activeAction == KEY_MINE)
         {
-            graphics.drawImage(panelImage, (x + 88) - 10, ((y + 15) - 0) - 11, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(panelImage, (x + MINE_ICON_X) - MINE_ICON_SOURCE_X, ((y + WEAPON_ICON_Y) - MINE_ICON_SOURCE_Y) - WEAPON_ICON_HEIGHT, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.setClip((x + 106) - 6, (y + 15) + 1, 6, 9);
+        graphics.setClip((x + MOD_ICON_X) - DIGIT_WIDTH, (y + WEAPON_ICON_Y) + 1, DIGIT_WIDTH, DIGIT_HEIGHT);
 
-        graphics.drawImage(panelImage, ((x + 106) - 6) - modCharges * 6, ((y + 15) + 1) - 21, Graphics.TOP | Graphics.LEFT);
-        graphics.setClip(x + 106, y + 15, 10, 11);
-        graphics.drawImage(panelImage, (x + 106) - 20, (y + 15) - 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(panelImage, ((x + MOD_ICON_X) - DIGIT_WIDTH) - modCharges * DIGIT_WIDTH, ((y + WEAPON_ICON_Y) + 1) - DIGIT_SOURCE_Y, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(x + MOD_ICON_X, y + WEAPON_ICON_Y, WEAPON_ICON_WIDTH, WEAPON_ICON_HEIGHT);
+        graphics.drawImage(panelImage, (x + MOD_ICON_X) - MOD_ICON_SOURCE_X, (y + WEAPON_ICON_Y) - MOD_ICON_SOURCE_Y, Graphics.TOP | Graphics.LEFT);
         if(activeAction == KEY_MOD)
         {
-            graphics.drawImage(panelImage, (x + 106) - 20, ((y + 15) - 0) - 11, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(panelImage, (x + MOD_ICON_X) - MOD_ICON_SOURCE_X, ((y + WEAPON_ICON_Y) - MOD_ICON_SOURCE_Y) - WEAPON_ICON_HEIGHT, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(x + 28, y + 15, 12, 5);
         graphics.drawImage(panelImage, (x + 28) - 54, (y + 15) - 0, Graphics.TOP | Graphics.LEFT);
@@ -3430,7 +3430,7 @@ public class GameLoop
                 gameState[gameStateLength++] = 8;
                 gameState[gameStateLength++] = 4;
             }
-            if(modType == 1)
+            if(modType == MOD_GUIDED)
             {
                 gameState[gameStateLength++] = 2;
             } else

@@ -492,12 +492,12 @@ public class MenuScreen {
   private void activateItem(int key) {
     int selMode = selection;
 
-    if (selMode == 1) {
+    if (selMode == ROW_SOUND) {
       game.soundOn = !game.soundOn;
     }
-    if (selMode == 4) {
+    if (selMode == ROW_MAP) {
       game.gameState.useDefaultMap = !game.gameState.useDefaultMap;
-    } else if (selMode == 5) {
+    } else if (selMode == ROW_SKILL) {
       if (key == Canvas.RIGHT) {
         game.gameState.skillLevel = (game.gameState.skillLevel + 1) % 3;
       } else {
@@ -540,7 +540,7 @@ public class MenuScreen {
         // the pressed key becomes the new binding; a row that had it takes the old one
         keyPending = false;
         int oldKey = game.gameState.keyCodes[selection - ROW_FIRST_KEY];
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < GameLoop.KEY_COUNT; i++) {
           if (game.gameState.keyCodes[i] == key) {
             game.gameState.keyCodes[i] = oldKey;
           }
@@ -668,7 +668,7 @@ public class MenuScreen {
           game.gameState.statIndex = (game.gameState.statIndex + 7 - 1) % 7;
         }
         showStatsPanel();
-        if (game.gameState.statIndex == 6) {
+        if (game.gameState.statIndex == GameLoop.ONLINE_STAT_SLOT) {
           screen.removeCommand(screen.shareCommand);
           screen.addCommand(screen.updateCommand);
         } else {
@@ -743,7 +743,7 @@ public class MenuScreen {
           screen.addCommand(screen.refreshCommand);
           screen.addCommand(screen.backCommand);
         } else if (state == MODE_STATS_VIEW) {
-          if (game.gameState.statIndex == 6) {
+          if (game.gameState.statIndex == GameLoop.ONLINE_STAT_SLOT) {
             screen.addCommand(screen.updateCommand);
           } else {
             screen.addCommand(screen.shareCommand);
@@ -1258,7 +1258,7 @@ public class MenuScreen {
   private void showStatsPanel() {
     state = MODE_BUSY;
 
-    if (game.gameState.statIndex == 6) {
+    if (game.gameState.statIndex == GameLoop.ONLINE_STAT_SLOT) {
       text = "ONLINE STATS";
     } else {
       switch (game.gameState.statIndex % 3) {
@@ -1310,7 +1310,7 @@ public class MenuScreen {
       textAlign = 1;
       text = "Games" + padding + padText(Integer.toString(game.gameState.gamesPlayed[game.gameState.statIndex]), 7, '.') + "|";
       text += "Score" + padding + padText(Integer.toString(game.gameState.scores[game.gameState.statIndex]), 7, '.') + "|";
-      if (game.gameState.statIndex == 6) {
+      if (game.gameState.statIndex == GameLoop.ONLINE_STAT_SLOT) {
         text += "Rank" + padding + padText(Integer.toString(game.gameState.onlineRank), 8, '.') + "|";
       }
 

@@ -137,7 +137,7 @@ public class ValvaTec extends MIDlet {
         // lastOfflineTime. Otherwise it is skillLevel, plus 3 for a non-default map; for example,
         // skillLevel 2 on a custom map gives slot 5.
         if (lastOnlineTime > lastOfflineTime) {
-            gameState.statIndex = 6;
+            gameState.statIndex = GameLoop.ONLINE_STAT_SLOT;
         } else {
             gameState.statIndex = gameState.skillLevel;
             if (!gameState.useDefaultMap) {
@@ -296,7 +296,7 @@ public class ValvaTec extends MIDlet {
                     soundOn = dataIn.readBoolean();
                     musicOn = dataIn.readBoolean();
 
-                    for (int i = 0; i < 11; i++) {
+                    for (int i = 0; i < GameLoop.KEY_COUNT; i++) {
                         gameState.keyCodes[i] = dataIn.readInt();
                     }
 
@@ -369,7 +369,7 @@ public class ValvaTec extends MIDlet {
             dataOut.writeBoolean(soundOn);
             dataOut.writeBoolean(musicOn);
 
-            for (int i = 0; i < 11; i++) {
+            for (int i = 0; i < GameLoop.KEY_COUNT; i++) {
                 dataOut.writeInt(gameState.keyCodes[i]);
             }
 
